@@ -1,0 +1,4 @@
+package de.lanrara.talk.data
+
+/** Verbindungszustand. */
+enum class Conn { OFF, CONNECTING, ONLINE }

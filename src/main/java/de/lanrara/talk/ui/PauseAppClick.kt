@@ -1,0 +1,10 @@
+package de.lanrara.talk.ui
+
+import de.lanrara.talk.data.AppState
+
+/**
+ * Stateless, so one shared instance serves every click.
+ */
+private object PauseAppClick : () -> Unit {
+    override fun invoke() = AppState.setPaused(true)
+}
