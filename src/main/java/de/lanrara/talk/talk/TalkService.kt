@@ -178,34 +178,24 @@ class TalkService : Service() {
         netCallback = cb
 
         jobs += AppState.scope.launch {
-            combine(AppState.selectedRoom, AppState.paused) { _, _ -> }
-                .collect { joinSelected() }
+            combine(AppState.selectedRoom, AppState.paused, SpeakerFlagPairing())
+                .collect(JoinSelectedCollector(this@TalkService))
+        }
+        jobs += AppState.scope.launch { AppState.loggedIn.collect(StopIfOffCollector(this@TalkService)) }
+        jobs += AppState.scope.launch {
+            // Gelernte oder gerade zu lernende Tasten brauchen die Mediensitzung, auch im Hintergrund.
+            combine(AppState.pttKeys, AppState.learnKey, CallingOrFlagCombiner())
+                .collect(SessionUpdateCollector(this@TalkService))
         }
         jobs += AppState.scope.launch {
-            AppState.loggedIn.collect { li ->
-                if (!li) stopSelf()
-            }
-        }
-        jobs += AppState.scope.launch {
-            AppState.pttKeys.combine(AppState.learnKey) { _, _ -> }.collect { notifyState() }
-        }
-        jobs += AppState.scope.launch {
-            combine(AppState.talk, AppState.appVisible) { _, _ -> }.collect {
-                val t = AppState.talk.value
-                val listening = t.conn == Conn.ONLINE && t.roomId != null
-                val foreground = AppState.appVisible.value
-                // The session also stays active while the channel is open and the app is not
-                // visible, so headset buttons keep working.
-                updateSession(listening || (t.open && !foreground))
-                if (listening) notifyState()
-            }
+            combine(AppState.talk, AppState.appVisible, UiFlagPairing())
+                .collect(OverlayUpdateCollector(this@TalkService))
         }
         jobs += AppState.scope.launch {
             // Only these fields update the notification, so frequent level updates do not repost
             // it.
-            AppState.talk.combine(AppState.rooms) { t, rooms ->
-                listOf<Any?>(t.conn, t.speakerNames, t.open, t.line, rooms.firstOrNull { it.id == t.roomId }?.name)
-            }.distinctUntilChanged().collect { notifyState() }
+            combine(AppState.talk, AppState.rooms, UiSummaryMapper())
+                .distinctUntilChanged().collect(NotifyStateCollector(this@TalkService))
         }
     }
 

@@ -6,7 +6,7 @@ import de.lanrara.talk.data.Contact
 /**
  * Builds a callback that hands acceptContact to runSuspend each time.
  */
-private fun acceptContactAction(
+internal fun acceptContactAction(
     runSuspend: (suspend () -> Unit) -> Unit,
     api: Api,
     contact: Contact,

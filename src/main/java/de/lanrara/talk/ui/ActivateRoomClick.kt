@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import de.lanrara.talk.data.Room
 import de.lanrara.talk.data.TalkUi
 
-private class ActivateRoomClick(
+internal class ActivateRoomClick(
     private val room: Room,
     private val context: Context,
     private val onOpen: () -> Unit,

@@ -5,7 +5,7 @@ import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.AppState
 import de.lanrara.talk.data.Room
 
-private suspend fun applyRename(
+internal suspend fun applyRename(
     api: Api,
     room: Room,
     name: MutableState<String>,

@@ -19,7 +19,7 @@ import de.lanrara.talk.data.AppState
 /**
  * Wiederverwendete Composable-Inhalte (Button-Texte, Icons, Feld-Labels) des Einstellungsbildschirms.
  */
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreen {
     /**
      * These lambdas live in an object, so each is created once and the same instance is passed on
      * every recomposition. The RowScope receiver lets them be passed as Row-based button content.
@@ -80,7 +80,7 @@ object `ComposableSingletons$SettingsScreenKt` {
         NoWrap("Abbrechen")
     }
     // Abbrechen-Button des Anlern-Dialogs: beendet den Anlernmodus
-    internal val `lambda$1439201650`: @Composable RowScope.() -> Unit = {
+    internal val learnKeyCancel: @Composable RowScope.() -> Unit = {
         DialogButton(
             onClick = remember { { AppState.learnKey.value = false } },
             content = `lambda$1956615683`

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import de.lanrara.talk.R
 
 // Shared button contents for the support screen and its dialogs.
-object `ComposableSingletons$SupportKt` {
+object ComposableSingletonsSupport {
   /**
    * Icon has a null description, so screen readers announce only the text label; the 8.dp spacer
    * keeps icon and label apart.

@@ -2,7 +2,6 @@ package de.lanrara.talk.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -24,25 +23,13 @@ import de.lanrara.talk.data.Contact
  * Shows the contact's name and email followed by reject and accept buttons. Both actions share the
  * same run, api and contact.
  */
-class ContactCardContent constructor(
+@Composable
+fun ContactCardContent(
   run: (suspend () -> Unit) -> Unit,
   api: Api,
   contact: Contact,
   onOpenRoom: () -> Unit,
 ) {
-
-  private val run: (suspend () -> Unit) -> Unit = run
-
-
-  private val api: Api = api
-
-
-  private val contact: Contact = contact
-
-
-  private val onOpenRoom: () -> Unit = onOpenRoom
-  @Composable
-  fun ColumnScope.Content() {
     Row(
       modifier = Modifier
         .fillMaxWidth()
@@ -74,7 +61,7 @@ class ContactCardContent constructor(
       RoundIcon(
         R.drawable.ic_close,
         "Ablehnen",
-        remember(run, api, contact) { RejectContactAction(run, api, contact) },
+        remember(run, api, contact) { declineContactAction(run, api, contact) },
         null,
         )
       Spacer(Modifier
@@ -85,9 +72,8 @@ class ContactCardContent constructor(
       RoundIcon(
         R.drawable.ic_check,
         "Annehmen",
-        remember(run, api, contact, onOpenRoom) { AcceptContactAction(run, api, contact, onOpenRoom) },
+        remember(run, api, contact, onOpenRoom) { acceptContactAction(run, api, contact, onOpenRoom) },
         MaterialTheme.colorScheme.primary,
         )
     }
   }
-}

@@ -9,13 +9,13 @@ import de.lanrara.talk.data.Contact
  */
 class ContactRemoveAction constructor(
   contact: Contact,
-  removeState: MutableState<Contact>,
+  removeState: MutableState<Contact?>,
 ) : () -> Unit {
 
   private val contact: Contact = contact
 
 
-  private val removeState: MutableState<Contact> = removeState
+  private val removeState: MutableState<Contact?> = removeState
 
   override fun invoke() {
     removeState.value = contact

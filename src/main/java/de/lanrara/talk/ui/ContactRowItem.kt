@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -20,13 +19,13 @@ import de.lanrara.talk.data.Contact
 /**
  * Builds one row per contact index; i must lie within items, since items[i] throws otherwise.
  */
-class ContactRowItem(
-    private val items: List<Contact>,
-    private val run: (Any?) -> Unit,
-    private val api: Api
+@Composable
+fun ContactRowItem(
+    items: List<Contact>,
+    i: Int,
+    run: (suspend () -> Unit) -> Unit,
+    api: Api
 ) {
-      @Composable
-      operator fun invoke(it: LazyItemScope, i: Int) {
           val c = items[i]
           Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 0.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
               // weight(1f) lets the text take the remaining width, so the button stays at the
@@ -34,7 +33,6 @@ class ContactRowItem(
               Text(c.name + " (" + c.email + ")", modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
               // Keyed on run, api and c, so the click handler is rebuilt only when one of them
               // changes.
-              remember(run, api, c) { ContactClickHandler(run, api, c) }.let { TextButton(onClick = it, content = ComposableSingletonsContactsScreen.lambda1081627592App) }
+              remember(run, api, c) { declineContactAction(run, api, c) }.let { TextButton(onClick = it, content = ComposableSingletonsContactsScreen.withdrawLabel) }
           }
-      }
-  }
+}

@@ -34,6 +34,14 @@ import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.AppState
 import de.lanrara.talk.data.Contact
 import de.lanrara.talk.data.Found
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.acceptedHeader
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.confirmLabel
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.dismissLabel
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.emptyAcceptedText
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.incomingHeader
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.outgoingHeader
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.searchLabel
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.textButtonContent
 
 @Composable
 fun ContactsScreen(onOpenRoom: () -> Unit) {
@@ -42,9 +50,11 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
     val api = AppState.api
     val runner = rememberRunner()
     var email by remember { mutableStateOf("") }
-    var found by remember { mutableStateOf<Found?>(null) }
+    val foundState = remember { mutableStateOf<Found?>(null) }
+    var found by foundState
     var searched by remember { mutableStateOf(false) }
-    var toRemove by remember { mutableStateOf<Contact?>(null) }
+    val toRemoveState = remember { mutableStateOf<Contact?>(null) }
+    var toRemove by toRemoveState
 
     LazyColumn(
         contentPadding = PaddingValues(16.dp),
@@ -73,9 +83,9 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
                             singleLine = true,
                         )
                         Spacer(Modifier.width(8.dp))
-                        RoundIcon(R.drawable.ic_search, "Suchen") {
+                        RoundIcon(R.drawable.ic_search, "Suchen", {
                             if (email.isNotBlank()) search(runner, api, { email }, { found = it }, { searched = true })
-                        }
+                        })
                     }
                     // The result area appears only after a search has finished. Then a null found
                     // means no match.
@@ -90,13 +100,13 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(f.name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                                 // Only "accepted" and "outgoing" show plain text. "incoming" and
-                                // any other status get a button, and requestContact's callback
+                                // any other status get a button, and sendContactRequest
                                 // replaces found so the row shows the new status.
                                 when (f.status) {
                                     "accepted" -> Text("schon Kontakt", color = MaterialTheme.colorScheme.onSurfaceVariant)
                                     "outgoing" -> Text("Anfrage gesendet", color = MaterialTheme.colorScheme.onSurfaceVariant)
                                     else -> Button(onClick = {
-                                        runner { requestContact(api, f) { found = it } }
+                                        runner { sendContactRequest(api, f, foundState) }
                                     }) { Text(if (f.status == "incoming") "Annehmen" else "Anfragen") }
                                 }
                             }
@@ -116,7 +126,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
                             Modifier.weight(1f),
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        TextButton(onClick = { runner { enableDiscoverable(api) } }) {
+                        TextButton(onClick = { runner { loadMyProfile(api) } }) {
                             textButtonContent()
                         }
                     }
@@ -131,7 +141,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
             // Keys get an "in" prefix, and outgoing ones "out", so they can't collide with the
             // bare ids used for accepted rows. LazyColumn needs unique keys across all sections.
             items(incoming.size, key = { "in" + incoming[it].id }) {
-                IncomingItem(incoming, it, runner, api, onOpenRoom)
+                ContactCardItem(incoming, it, runner, api, onOpenRoom)
             }
         }
 
@@ -142,14 +152,14 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
             item { emptyAcceptedText() }
         }
         items(accepted.size, key = { accepted[it].id }) {
-            AcceptedItem(accepted, it) { selected -> toRemove = selected }
+            ContactCardRemoveItem(accepted, it, toRemoveState)
         }
 
         val outgoing = contacts.filter { it.status == "outgoing" }
         if (outgoing.isNotEmpty()) {
             item { outgoingHeader() }
             items(outgoing.size, key = { "out" + outgoing[it].id }) {
-                OutgoingItem(outgoing, it, runner, api)
+                ContactRowItem(outgoing, it, runner, api)
             }
         }
     }
@@ -179,4 +189,11 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
  */
 private fun search(runner: (suspend () -> Unit) -> Unit, api: Api, query: () -> String, onFound: (Found?) -> Unit, onDone: () -> Unit) {
     runner { onFound(api.search(query().trim())); onDone() }
+}
+
+/** Removes the contact on the server, then closes the dialog through onDone and reloads the lists. */
+private suspend fun removeContact(api: Api, contact: Contact, onDone: () -> Unit) {
+    api.removeContact(contact.id)
+    onDone()
+    AppState.refresh()
 }

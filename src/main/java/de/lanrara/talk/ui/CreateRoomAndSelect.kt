@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.AppState
 
-private suspend fun createRoomAndSelect(
+internal suspend fun createRoomAndSelect(
     api: Api,
     name: String,
     ids: List<String>,

@@ -6,7 +6,7 @@ import de.lanrara.talk.data.Contact
 /**
  * Builds a callback that hands a fresh decline to runSuspend each time.
  */
-private fun declineContactAction(
+internal fun declineContactAction(
     runSuspend: (suspend () -> Unit) -> Unit,
     api: Api,
     contact: Contact

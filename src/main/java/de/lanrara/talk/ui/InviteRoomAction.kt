@@ -6,7 +6,7 @@ import de.lanrara.talk.data.Room
 /**
  * Sets this room as the invite target; inviteAll clears it to null.
  */
-private class InviteRoomAction(
+internal class InviteRoomAction(
     private val room: Room,
     private val inviteTo: MutableState<Room?>
 ) : () -> Unit {

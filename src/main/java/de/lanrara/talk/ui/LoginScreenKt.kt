@@ -53,7 +53,7 @@ internal suspend fun loginScreenRegisterUser(
     api.register(em.value.trim(), pw.value, name.value.trim())
     // The trimmed email is stored only after register succeeds. The VERIFY step then reads it back
     // from em.
-    prefs.setLastEmail(em.value.trim())
+    prefs.lastEmail = em.value.trim()
     // A failed register throws before this point, so the mode and the fields stay unchanged for a
     // retry.
     code.value = ""

@@ -6,7 +6,7 @@ import de.lanrara.talk.data.Room
 /**
  * Sets this room as the rename target; applyRename clears it to null.
  */
-private class RenameRoomAction(
+internal class RenameRoomAction(
     private val room: Room,
     private val renameRoom: MutableState<Room?>
 ) : () -> Unit {

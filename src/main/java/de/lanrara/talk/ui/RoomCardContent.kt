@@ -89,7 +89,7 @@ internal class RoomCardContent(
                             // Invited is checked before online, so an invited member always gets
                             // the non-alive dot, whatever the online source reports.
                             isInvited -> StatusDot(online = false)
-                            online -> StatusDot(online = true, alive = true)
+                            online -> StatusDot(online = true, listening = true)
                             // Offline = rot.
                             else -> Box(
                                 Modifier
@@ -126,7 +126,7 @@ internal class RoomCardContent(
                     if (iAmActive) RoundIcon(
                         R.drawable.ic_stop,
                         "Inaktiv schalten",
-                        remember { DeactivateRoomAction },
+                        remember { PauseAppClick },
                         red,
                     ) else RoundIcon(
                         R.drawable.ic_play,
@@ -135,7 +135,7 @@ internal class RoomCardContent(
                             // The keys cover every captured value, so a new room, context,
                             // callback or state rebuilds the action instead of keeping stale
                             // captures.
-                            ActivateRoomAction(room, context, onOpen, talkState)
+                            ActivateRoomClick(room, context, onOpen, talkState)
                         },
                         MaterialTheme.colorScheme.primary,
                     )
@@ -143,14 +143,14 @@ internal class RoomCardContent(
                     RoundIcon(
                         R.drawable.ic_share,
                         "Einladungslink / QR-Code",
-                        remember(room) { ShareRoomAction(room, shareRoomState) },
+                        remember(room) { ShareRoomClick(room, shareRoomState) },
                         MaterialTheme.colorScheme.primary,
                     )
                     // Kontakt direkt einladen.
                     RoundIcon(
                         R.drawable.ic_person_add,
                         "Kontakt einladen",
-                        remember(room) { InviteContactAction(room, inviteToState) },
+                        remember(room) { InviteRoomAction(room, inviteToState) },
                     )
                     // Raum umbenennen.
                     RoundIcon(
@@ -163,7 +163,7 @@ internal class RoomCardContent(
                     RoundIcon(
                         R.drawable.ic_logout,
                         "Raum verlassen",
-                        remember(room, api) { LeaveRoomAction(room, api, confirmState) },
+                        remember(room, api) { ConfirmLeaveAction(room, api, confirmState) },
                     )
                     // Nur der Owner sieht Löschen.
                     if (room.owner == meState.value?.id) {
@@ -173,7 +173,7 @@ internal class RoomCardContent(
                             R.drawable.ic_delete,
                             "Raum löschen",
                             remember(room, api) {
-                                DeleteRoomAction(room, api, confirmState)
+                                ConfirmDeleteForAllAction(room, api, confirmState)
                             },
                             MaterialTheme.colorScheme.error,
                         )

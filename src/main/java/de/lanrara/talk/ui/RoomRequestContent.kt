@@ -23,7 +23,7 @@ import de.lanrara.talk.data.Room
  * Invitation row for a room; run receives each button's suspend block, so the caller decides where
  * it executes.
  */
-private class RoomRequestContent(
+internal class RoomRequestContent(
     private val run: (suspend () -> Unit) -> Unit,
     private val api: Api,
     private val room: Room,
@@ -48,13 +48,13 @@ private class RoomRequestContent(
             RoundIcon(R.drawable.ic_close, "Ablehnen", {
                 // Statements run in order: refresh starts only after roomAction returns, and is
                 // skipped if it throws.
-                run {
+                run.invoke {
                     api.roomAction(room.id, "decline"); AppState.refresh()
                 }
             })
             Spacer(Modifier.width(8.dp))
             RoundIcon(R.drawable.ic_check, "Annehmen", {
-                run {
+                run.invoke {
                     // On accept the room is selected before the refresh, both only after the api
                     // call returns.
                     api.roomAction(room.id, "accept"); AppState.selectRoom(room.id); AppState.refresh()

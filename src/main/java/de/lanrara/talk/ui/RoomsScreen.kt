@@ -1,6 +1,7 @@
 package de.lanrara.talk.ui
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -22,12 +23,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -38,44 +39,40 @@ import de.lanrara.talk.data.AppState
 import de.lanrara.talk.data.Conn
 import de.lanrara.talk.data.Contact
 import de.lanrara.talk.data.Room
+import de.lanrara.talk.data.TalkUi
 import de.lanrara.talk.talk.TalkService
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.CancelLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.ConfirmCancelLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.DialogCancelLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.InvitedRoomsHeader
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.JoinedRoomsEmptyHint
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.JoinedRoomsHeader
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.NameFieldLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.NewRoomIcon
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.OkLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.RoomNameLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.SaveLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.YesLabel
 
 @Composable
 fun RoomsScreen(onOpen: () -> Unit) {
     val rooms by AppState.rooms.collectAsState()
     val contacts by AppState.contacts.collectAsState()
-    val selected by AppState.selectedRoom.collectAsState()
-    val me by AppState.me.collectAsState()
-    val talk by AppState.talk.collectAsState()
-    val paused by AppState.paused.collectAsState()
+    val selected = AppState.selectedRoom.collectAsState()
+    val me = AppState.me.collectAsState()
+    val talk = AppState.talk.collectAsState()
+    val paused = AppState.paused.collectAsState()
     val ctx = LocalContext.current
     val api = AppState.api
     val run = rememberRunner()
 
     // Welcher Dialog gerade offen ist.
-    var newRoomOpen by remember { mutableStateOf(false) }
-    var inviteRoom by remember { mutableStateOf<Room?>(null) }
-    var shareRoom by remember { mutableStateOf<Room?>(null) }
-    var renameRoom by remember { mutableStateOf<Room?>(null) }
+    val newRoomOpen = remember { mutableStateOf(false) }
+    val inviteRoom = remember { mutableStateOf<Room?>(null) }
+    val shareRoom = remember { mutableStateOf<Room?>(null) }
+    val renameRoom = remember { mutableStateOf<Room?>(null) }
     // Rückfrage: Titel und die Aktion, die erst nach Bestätigung läuft.
-    var confirmPending by remember { mutableStateOf<Pair<String, suspend () -> Unit>?>(null) }
-
-    /** Wählt den Raum aus und schaltet den Funk ein, falls er noch aus ist. */
-    fun activate(room: Room) {
-        AppState.selectRoom(room.id)
-        AppState.setPaused(false)
-        // Room selection and unpausing always happen, even when the radio is already running. Only
-        // a connection in state OFF leads on to the start path below.
-        if (talk.conn != Conn.OFF) return // läuft schon - Raumwechsel reicht
-        val micOk = ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
-            PackageManager.PERMISSION_GRANTED
-        if (micOk) TalkService.start(ctx) else {
-            // Without microphone permission the service is not started. The user is sent on via
-            // onOpen and shown a hint instead.
-            onOpen() // ohne Mikrofon-Erlaubnis: Hinweis zum Einschalten
-            AppState.say("Tippe auf den Knopf, um den Funk einzuschalten")
-        }
-    }
+    val confirmPending = remember { mutableStateOf<Pair<String, suspend () -> Unit>?>(null) }
 
     // Nur angenommene Kontakte können eingeladen werden.
     val contactsList = contacts.filter { it.status == "accepted" }
@@ -91,7 +88,7 @@ fun RoomsScreen(onOpen: () -> Unit) {
                 // The "i" prefix keeps invited keys distinct from the plain ids used for joined
                 // rooms, since LazyColumn rejects duplicate keys.
                 items(invited, key = { "i" + it.id }) { r ->
-                    InvitedRoomItem(room = r, run = run, api = api)
+                    RoomCardItem(r, run, api)
                 }
             }
             val joined = rooms.filter { it.status == "joined" }
@@ -106,49 +103,43 @@ fun RoomsScreen(onOpen: () -> Unit) {
                 }
             }
             items(joined, key = { it.id }) { r ->
-                JoinedRoomItem(
-                    room = r,
+                RoomItemContent(
+                    r = r,
+                    onOpen = onOpen,
                     selected = selected,
                     paused = paused,
-                    talk = talk,
+                    t = talk,
                     me = me,
+                    ctx = ctx,
                     api = api,
-                    onActivate = { activate(r) },
-                    onShare = { shareRoom = r },
-                    onInvite = { inviteRoom = r },
-                    onRename = { renameRoom = r },
-                    onConfirm = { confirmPending = it },
+                    shareRoom = shareRoom,
+                    inviteTo = inviteRoom,
+                    renameRoom = renameRoom,
+                    confirm = confirmPending,
                 )
             }
         }
 
         // Knopf für einen neuen Raum.
         FloatingActionButton(
-            onClick = { newRoomOpen = true },
+            onClick = { newRoomOpen.value = true },
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
         ) { NewRoomIcon() }
     }
 
-    if (newRoomOpen) {
+    if (newRoomOpen.value) {
         RoomDialog(
             titel = "Neuer Raum",
             name = "",
             kontakte = contactsList,
             vorauswahl = emptySet(),
-            onDismiss = { newRoomOpen = false },
-            onOk = { name, ids ->
-                run {
-                    // The flag is cleared only after createRoom returns, so a throwing call skips
-                    // this line and leaves the dialog open.
-                    api.createRoom(name, ids)
-                    newRoomOpen = false
-                }
-            },
+            onDismiss = { newRoomOpen.value = false },
+            onOk = { name, ids -> run { createRoomAndSelect(api, name, ids, newRoomOpen) } },
         )
     }
 
     // Kontakte in einen bestehenden Raum einladen.
-    inviteRoom?.let { r ->
+    inviteRoom.value?.let { r ->
         val drin = r.members.map { it.id }.toSet()
         // Contacts already in the room are left out. If none remain, an info dialog replaces the
         // picker, so RoomDialog never opens with nothing to pick.
@@ -156,9 +147,9 @@ fun RoomsScreen(onOpen: () -> Unit) {
         if (bereit.isEmpty()) {
             IconDialog(
                 title = "Kontakt einladen",
-                body = "Alle deine Kontakte sind schon in diesem Raum. Neue Kontakte fügst du unter \u201eKontakte\u201c hinzu.",
+                text = "Alle deine Kontakte sind schon in diesem Raum. Neue Kontakte fügst du unter \u201eKontakte\u201c hinzu.",
             ) {
-                DialogPrimary({ inviteRoom = null }) { OkLabel() }
+                DialogPrimary({ inviteRoom.value = null }) { OkLabel() }
             }
         } else {
             RoomDialog(
@@ -166,60 +157,60 @@ fun RoomsScreen(onOpen: () -> Unit) {
                 name = null,
                 kontakte = bereit,
                 vorauswahl = emptySet(),
-                onDismiss = { inviteRoom = null },
-                onOk = { _, ids ->
-                    run {
-                        // Invites are sent one by one. If one throws, earlier invites are already
-                        // done, later ones are not sent, and the dialog stays open.
-                        for (id in ids) api.invite(r.id, id)
-                        inviteRoom = null
-                    }
-                },
+                onDismiss = { inviteRoom.value = null },
+                onOk = { _, ids -> run { inviteAll(ids, api, r, inviteRoom) } },
             )
         }
     }
 
-    shareRoom?.let { r ->
-        ShareRoomDialog(r, { shareRoom = null })
+    shareRoom.value?.let { r ->
+        ShareRoomDialog(r, { shareRoom.value = null })
     }
 
-    renameRoom?.let { r ->
+    renameRoom.value?.let { r ->
         val name = remember(r.id) { mutableStateOf(r.name) }
         IconDialog(
             title = "Raum umbenennen",
-            actions = {
-                DialogButton({ renameRoom = null }) { CancelLabel() }
+            buttons = {
+                DialogButton({ renameRoom.value = null }) { CancelLabel() }
                 DialogPrimary(
-                    onClick = {
-                        run {
-                            // The Save button is disabled for blank input, so only a non-blank,
-                            // trimmed name of at most 60 characters is sent.
-                            api.renameRoom(r.id, name.value.trim())
-                            renameRoom = null
-                        }
-                    },
+                    // The Save button is disabled for blank input, so only a non-blank, trimmed
+                    // name of at most 60 characters is sent.
+                    onClick = { run { applyRename(api, r, name, renameRoom) } },
                     enabled = name.value.isNotBlank(),
-                ) { Text("Speichern") }
+                ) { SaveLabel() }
             },
             content = {
                 OutlinedTextField(name.value, { name.value = it.take(60) },
-                    label = { NameLabel() }, singleLine = true)
+                    label = { NameFieldLabel() }, singleLine = true)
             },
         )
     }
 
-    confirmPending?.let { (title, action) ->
+    confirmPending.value?.let { (title, action) ->
         IconDialog(title) {
-            DialogButton({ confirmPending = null }) { CancelLabel() }
-            DialogPrimary({
-                run {
-                    // The action runs before the dialog is cleared. If it throws, the confirmation
-                    // stays open.
-                    action()
-                    confirmPending = null
-                }
-            }) { OkLabel() }
+            DialogButton({ confirmPending.value = null }) { ConfirmCancelLabel() }
+            // The action runs before the dialog is cleared. If it throws, the confirmation stays
+            // open.
+            DialogPrimary({ run { runConfirmedAction(action, confirmPending) } }) { YesLabel() }
         }
+    }
+}
+
+/** Wählt den Raum aus und schaltet den Funk ein, falls er noch aus ist. */
+internal fun activate(ctx: Context, onOpen: () -> Unit, talk: State<TalkUi>, room: Room) {
+    AppState.selectRoom(room.id)
+    AppState.setPaused(false)
+    // Room selection and unpausing always happen, even when the radio is already running. Only
+    // a connection in state OFF leads on to the start path below.
+    if (talk.value.conn != Conn.OFF) return // läuft schon - Raumwechsel reicht
+    val micOk = ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) ==
+        PackageManager.PERMISSION_GRANTED
+    if (micOk) TalkService.start(ctx) else {
+        // Without microphone permission the service is not started. The user is sent on via
+        // onOpen and shown a hint instead.
+        onOpen() // ohne Mikrofon-Erlaubnis: Hinweis zum Einschalten
+        AppState.say("Tippe auf den Knopf, um den Funk einzuschalten")
     }
 }
 
@@ -240,8 +231,8 @@ private fun RoomDialog(
     val picked = remember { mutableStateListOf<String>().also { it.addAll(vorauswahl) } }
     IconDialog(
         title = titel,
-        actions = {
-            DialogButton(onDismiss) { CancelLabel() }
+        buttons = {
+            DialogButton(onDismiss) { DialogCancelLabel() }
             DialogPrimary(
                 onClick = { onOk(nameState.value.trim(), picked.toList()) },
                 enabled = if (name != null) nameState.value.isNotBlank() else picked.isNotEmpty(),
@@ -256,7 +247,7 @@ private fun RoomDialog(
                     // Input is cut to 60 characters, so pasting a longer text keeps only its first
                     // 60.
                     OutlinedTextField(nameState.value, { nameState.value = it.take(60) },
-                        label = { NameLabel() }, singleLine = true)
+                        label = { RoomNameLabel() }, singleLine = true)
                 }
                 if (kontakte.isEmpty()) {
                     Text("Noch keine Kontakte zum Einladen. Du kannst sie später einladen.",

@@ -3,7 +3,7 @@ package de.lanrara.talk.ui
 import de.lanrara.talk.data.AppState
 import de.lanrara.talk.data.Room
 
-private class SelectRoomClick(private val room: Room, private val onOpen: () -> Unit) : () -> Unit {
+internal class SelectRoomClick(private val room: Room, private val onOpen: () -> Unit) : () -> Unit {
     /**
      * Selection is set before onOpen, so code run by onOpen sees this room selected.
      */

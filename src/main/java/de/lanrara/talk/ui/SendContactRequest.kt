@@ -5,7 +5,7 @@ import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.AppState
 import de.lanrara.talk.data.Found
 
-private suspend fun sendContactRequest(api: Api, found: Found, result: MutableState<Found?>) {
+internal suspend fun sendContactRequest(api: Api, found: Found, result: MutableState<Found?>) {
     val response = api.request(found.id)
     val status = response.optString("status")
 

@@ -56,9 +56,12 @@ fun SettingsScreen() {
     val api = AppState.api
     val run = rememberRunner()
 
-    var editingName by remember { mutableStateOf(false) }
-    var changingPassword by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val editingNameState = remember { mutableStateOf(false) }
+    var editingName by editingNameState
+    val changingPasswordState = remember { mutableStateOf(false) }
+    var changingPassword by changingPasswordState
+    val confirmDeleteState = remember { mutableStateOf(false) }
+    var confirmDelete by confirmDeleteState
     // These three values are read from prefs once, when the screen first composes. Afterwards the
     // controls show their own copies, and a pref changed from outside is not picked up while the
     // screen stays on.
@@ -87,7 +90,7 @@ fun SettingsScreen() {
                     label = "Auffindbar",
                     description = "Andere können dich über deine genaue E-Mail-Adresse finden und anfragen",
                     checked = me?.discoverable ?: false,
-                ) { v -> run { setDiscoverable(api, v) } }
+                ) { v -> run { updateProfileFlag(api, v) } }
             }
         }
 
@@ -146,7 +149,7 @@ fun SettingsScreen() {
                         Box(
                             Modifier
                                 .size(sizeDp.dp)
-                                .background(mint, CircleShape),
+                                .background(Mint, CircleShape),
                             contentAlignment = Alignment.Center,
                         ) {
                             // The icon scales with the circle at 45% of its diameter, e.g. 44 dp
@@ -248,7 +251,7 @@ fun SettingsScreen() {
                 SectionTitle("Konto")
                 TextButton(onClick = { changingPassword = true }) { Text("Passwort ändern") }
                 // Logging out goes through the same runner as the other server calls.
-                TextButton(onClick = { run { logout(api, context) } }) { Text("Abmelden") }
+                TextButton(onClick = { run { logoutAndStop(context, api) } }) { Text("Abmelden") }
                 TextButton(onClick = { confirmDelete = true }) {
                     Text("Konto löschen", color = MaterialTheme.colorScheme.error)
                 }
@@ -266,7 +269,7 @@ fun SettingsScreen() {
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // The update check also goes through the runner, like the account actions.
-                TextButton(onClick = { run { AppState.checkForUpdate() } }) { Text("Nach Updates suchen") }
+                TextButton(onClick = { run { checkAppUpdate(context) } }) { Text("Nach Updates suchen") }
                 TextButton(onClick = { openUrl(context, privacyUrl()) }) { Text("Datenschutz") }
                 TextButton(onClick = { openUrl(context, termsUrl()) }) { Text("Nutzungsbedingungen") }
                 TextButton(onClick = { openUrl(context, "https://nordfunk.example/impressum.html") }) { Text("Impressum") }
@@ -282,18 +285,19 @@ fun SettingsScreen() {
 
     // Taste-anlernen-Dialog
     if (learning) {
-        // This dialog has no buttons. It stays open for as long as learnKey is true.
+        // It stays open for as long as learnKey is true; its "Abbrechen" ends learning.
         IconDialog(
             title = "Taste anlernen",
             text = "Drücke jetzt die Taste am Kopfhörer oder an der Fernbedienung.",
-            buttons = {},
+            buttons = ComposableSingletonsSettingsScreen.learnKeyCancel,
         )
     }
 
     if (editingName) {
         // Because this is remembered inside the if, the field is rebuilt each time the dialog
         // opens. It starts again from the current name and drops any earlier unsaved edits.
-        var name by remember { mutableStateOf(me?.name ?: "") }
+        val nameState = remember { mutableStateOf(me?.name ?: "") }
+        var name by nameState
         IconDialog(
             title = "Name ändern",
             content = {
@@ -308,12 +312,8 @@ fun SettingsScreen() {
                 DialogButton(onClick = { editingName = false }) { Text("Abbrechen") }
                 DialogPrimary(
                     onClick = {
-                        run {
-                            // The dialog is closed only after setName returns, inside the same run
-                            // block.
-                            setName(api, name)
-                            editingName = false
-                        }
+                        // saveName closes the dialog only after the save and the refresh succeed.
+                        run { saveName(api, nameState, editingNameState) }
                     },
                     enabled = name.isNotBlank(),
                 ) { Text("Speichern") }
@@ -324,8 +324,10 @@ fun SettingsScreen() {
     if (changingPassword) {
         // Both fields start empty each time the dialog opens, so no password stays in state after
         // it closes.
-        var oldP by remember { mutableStateOf("") }
-        var newP by remember { mutableStateOf("") }
+        val oldPState = remember { mutableStateOf("") }
+        var oldP by oldPState
+        val newPState = remember { mutableStateOf("") }
+        var newP by newPState
         IconDialog(
             title = "Passwort ändern",
             content = {
@@ -346,12 +348,8 @@ fun SettingsScreen() {
                 DialogButton(onClick = { changingPassword = false }) { Text("Abbrechen") }
                 DialogPrimary(
                     onClick = {
-                        run {
-                            // The dialog is closed only after changePassword returns, inside the
-                            // same run block.
-                            changePassword(api, oldP, newP)
-                            changingPassword = false
-                        }
+                        // changePassword closes the dialog only after the change succeeds.
+                        run { changePassword(api, oldPState, newPState, changingPasswordState) }
                     },
                     enabled = newP.length >= 6,
                 ) { Text("Speichern") }
@@ -361,7 +359,8 @@ fun SettingsScreen() {
 
     if (confirmDelete) {
         // The confirmation field starts empty each time the dialog opens.
-        var pw by remember { mutableStateOf("") }
+        val pwState = remember { mutableStateOf("") }
+        var pw by pwState
         IconDialog(
             title = "Konto löschen?",
             text = "Kontakte und Räume werden entfernt. Das lässt sich nicht rückgängig machen.",
@@ -376,12 +375,8 @@ fun SettingsScreen() {
                 DialogButton(onClick = { confirmDelete = false }) { Text("Abbrechen") }
                 DialogPrimary(
                     onClick = {
-                        run {
-                            // The dialog is closed only after deleteAccount returns, inside the
-                            // same run block.
-                            deleteAccount(api, context, pw)
-                            confirmDelete = false
-                        }
+                        // deleteAccount closes the dialog only after the server deleted the account.
+                        run { deleteAccount(api, context, pwState, confirmDeleteState) }
                     },
                     enabled = pw.isNotEmpty(),
                     danger = true,

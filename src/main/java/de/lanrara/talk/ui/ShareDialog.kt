@@ -60,7 +60,7 @@ fun ShareRoomDialog(room: Room, onDismiss: () -> Unit) {
     if (r == null) {
         IconDialog(
             title = "„${room.name}“ teilen",
-            body = {
+            content = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Wie lange gilt der Link?", style = MaterialTheme.typography.labelLarge)
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -99,7 +99,7 @@ fun ShareRoomDialog(room: Room, onDismiss: () -> Unit) {
         val qr = remember(url) { qrBitmap(url, 640) }
         IconDialog(
             title = "Einladung in „${room.name}“",
-            body = {
+            content = {
                 Column(
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(10.dp),

@@ -35,7 +35,7 @@ internal class TalkPointerHandler(
         detectTapGestures(
             onPress = { _ ->
                 if (hold.value && t.value.conn != Conn.OFF && !paused.value) {
-                    val service = TalkService.getInstance()
+                    val service = TalkService.instance
                     if (service == null) {
                         AppState.say("Zuerst den Funk einschalten")
                     } else {
@@ -52,24 +52,24 @@ internal class TalkPointerHandler(
                     // AUS -> Funk einschalten
                     t.value.conn == Conn.OFF -> {
                         // A pending pause is cleared before switching on.
-                        if (paused.value) AppState.paused = false
+                        if (paused.value) AppState.setPaused(false)
                         talkScreenFunkOn(permLauncher, ctx, showBatteryHint)
                     }
                     // Pause: Tippen hebt nur die Pause auf, kein press()
                     paused.value -> {
                         // Tapping only ends the pause and never keys the sender.
-                        AppState.paused = false
+                        AppState.setPaused(false)
                     }
                     // Halten-Modus
                     hold.value -> { /* wird ueber onPress abgewickelt */ }
                     else -> {
                         // Klick-Klick: Sender an/aus umschalten
-                        val instance = TalkService.getInstance()
+                        val instance = TalkService.instance
                         // Toggle mode decides press or release from the service's current
-                        // isPressed() state.
+                        // isPressed state.
                         if (instance == null) {
                             AppState.say("Zuerst den Funk einschalten")
-                        } else if (instance.isPressed()) {
+                        } else if (instance.isPressed) {
                             instance.release()
                         } else {
                             instance.press()

@@ -1,10 +1,12 @@
 package de.lanrara.talk.ui
 
+import android.content.Context
+
 import de.lanrara.talk.data.AppState
 
 /**
- * Manual update check; the first argument is always 18L here.
+ * Manual update check against the installed version code.
  */
-suspend fun checkAppUpdate() {
-        AppState.checkUpdate(18L, manual = true)
+suspend fun checkAppUpdate(context: Context) {
+        AppState.checkUpdate(installedVersion(context).first, manual = true)
 }
