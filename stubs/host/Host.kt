@@ -20,6 +20,11 @@ object Host {
     fun grantPermissions() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
 
+    /** Destroys a service left over from before. */
+    fun reset() {
+        service?.destroy(); service = null
+    }
+
     /** Delivers the service starts and stops that the app asked for since the last call. */
     fun serve() {
         ShadowLooper.idleMainLooper()
@@ -35,7 +40,7 @@ object Host {
             val i = app.nextStoppedService ?: break
             if (i.component?.className == TalkService::class.java.name) stop = true
         }
-        if (stop) { service?.destroy(); service = null }
+        if (stop) reset()
         ShadowLooper.idleMainLooper()
     }
 }

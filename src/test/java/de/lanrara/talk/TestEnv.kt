@@ -13,7 +13,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import kotlinx.coroutines.Job
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowLooper
 import stub.host.Host
 import stub.server.StubServer
 
@@ -48,6 +50,9 @@ object TestEnv {
     /** Startet die App frisch, auf den Stand-in gestellt, optional angemeldet und mit einem Link. */
     fun launch(user: User? = null, link: Uri? = null): ActivityScenario<MainActivity> {
         // AppState lebt als Objekt über die Tests hinweg: zurück auf den Anfang.
+        Host.reset()
+        AppState.scope.coroutineContext[Job]!!.children.forEach { it.cancel() }
+        ShadowLooper.idleMainLooper()
         AppState::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AppState, null)
         AppState.me.value = null; AppState.contacts.value = emptyList(); AppState.rooms.value = emptyList()
         AppState.talk.value = TalkUi(); AppState.notice.value = null

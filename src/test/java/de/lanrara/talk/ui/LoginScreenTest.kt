@@ -6,6 +6,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import de.lanrara.talk.TestEnv
 import de.lanrara.talk.waitForText
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 class LoginScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
 
     /** Anmelden mit unbestätigter Adresse führt zum Code; nach der Bestätigung klappt die Anmeldung. */
@@ -33,7 +34,7 @@ class LoginScreenTest {
         tap("Anmelden")
         compose.waitForText("Bitte bestätige zuerst deine Adresse")
         TestEnv.call(null, "/api/account/verify", JSONObject().put("email", email).put("code", TestEnv.server.code(email)))
-        tap("Anmelden")
+        tap("Anmelden") // zurück zur Anmeldung, Adresse und Passwort bleiben stehen
         tap("Anmelden")
         compose.waitForText("Einstellungen")
     }
@@ -42,7 +43,7 @@ class LoginScreenTest {
         val email = "max@test.example"
         TestEnv.launch()
         type("Name", "Max"); type("E-Mail", email); type("Passwort (mind. 6 Zeichen)", "geheim1")
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         tap("Konto anlegen")
         compose.waitForText("Code aus der Mail eingeben")
         type("Code", TestEnv.server.code(email)!!)

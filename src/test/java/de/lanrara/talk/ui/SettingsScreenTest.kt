@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider.getApplicationContext
 import de.lanrara.talk.TestEnv
@@ -45,7 +46,8 @@ class SettingsScreenTest {
         compose.waitForText("Sprechen"); compose.onNodeWithContentDescription("Sprechen").performClick()
         compose.waitForText("Später"); tap("Später")
         compose.waitUntil(5_000) { Host.serve(); TalkService.instance != null }
-        tap("Einstellungen"); tap("Taste anlernen")
+        tap("Einstellungen")
+        compose.onNode(hasText("Taste anlernen") and hasClickAction()).performScrollTo().performClick()
         compose.waitForText("Drücke jetzt die Taste")
         tap("Abbrechen")
         compose.onNodeWithText("Drücke jetzt die Taste", substring = true).assertDoesNotExist()
