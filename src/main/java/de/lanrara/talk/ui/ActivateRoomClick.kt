@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import de.lanrara.talk.data.Room
 import de.lanrara.talk.data.TalkUi
 
-internal class ActivateRoomClick(
+internal class ActivateRoomAction(
     private val room: Room,
     private val context: Context,
     private val onOpen: () -> Unit,

@@ -80,7 +80,7 @@ object ComposableSingletonsSettingsScreen {
         NoWrap("Abbrechen")
     }
     // Abbrechen-Button des Anlern-Dialogs: beendet den Anlernmodus
-    internal val learnKeyCancel: @Composable RowScope.() -> Unit = {
+    internal val `lambda$1439201650`: @Composable RowScope.() -> Unit = {
         DialogButton(
             onClick = remember { { AppState.learnKey.value = false } },
             content = `lambda$1956615683`

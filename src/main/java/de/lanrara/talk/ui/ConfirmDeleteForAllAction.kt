@@ -5,7 +5,7 @@ import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.AppState
 import de.lanrara.talk.data.Room
 
-internal class ConfirmDeleteForAllAction(
+internal class DeleteRoomAction(
     private val room: Room,
     private val api: Api,
     private val confirm: MutableState<Pair<String, suspend () -> Unit>?>

@@ -9,7 +9,7 @@ import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.Contact
 
 @Composable
-fun ContactCardItem(
+fun IncomingItem(
     items: List<Contact>,
     i: Int,
     run: (suspend () -> Unit) -> Unit,

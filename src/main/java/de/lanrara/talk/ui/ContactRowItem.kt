@@ -20,7 +20,7 @@ import de.lanrara.talk.data.Contact
  * Builds one row per contact index; i must lie within items, since items[i] throws otherwise.
  */
 @Composable
-fun ContactRowItem(
+fun OutgoingItem(
     items: List<Contact>,
     i: Int,
     run: (suspend () -> Unit) -> Unit,
@@ -33,6 +33,6 @@ fun ContactRowItem(
               Text(c.name + " (" + c.email + ")", modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
               // Keyed on run, api and c, so the click handler is rebuilt only when one of them
               // changes.
-              remember(run, api, c) { declineContactAction(run, api, c) }.let { TextButton(onClick = it, content = ComposableSingletonsContactsScreen.withdrawLabel) }
+              remember(run, api, c) { declineContactAction(run, api, c) }.let { TextButton(onClick = it, content = ComposableSingletonsContactsScreen.`lambda$1081627592`) }
           }
 }

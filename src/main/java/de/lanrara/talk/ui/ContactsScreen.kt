@@ -34,14 +34,14 @@ import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.AppState
 import de.lanrara.talk.data.Contact
 import de.lanrara.talk.data.Found
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.acceptedHeader
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.confirmLabel
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.dismissLabel
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.emptyAcceptedText
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.incomingHeader
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.outgoingHeader
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.searchLabel
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.textButtonContent
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$1396408272` as acceptedHeader
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$2101060660` as confirmLabel
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$662183591` as dismissLabel
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$1073219436` as emptyAcceptedText
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$1967154347` as incomingHeader
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$179284525` as outgoingHeader
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$1812945983` as searchLabel
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$463237447` as textButtonContent
 
 @Composable
 fun ContactsScreen(onOpenRoom: () -> Unit) {
@@ -50,8 +50,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
     val api = AppState.api
     val runner = rememberRunner()
     var email by remember { mutableStateOf("") }
-    val foundState = remember { mutableStateOf<Found?>(null) }
-    var found by foundState
+    var found by remember { mutableStateOf<Found?>(null) }
     var searched by remember { mutableStateOf(false) }
     val toRemoveState = remember { mutableStateOf<Contact?>(null) }
     var toRemove by toRemoveState
@@ -100,13 +99,13 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Text(f.name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
                                 // Only "accepted" and "outgoing" show plain text. "incoming" and
-                                // any other status get a button, and sendContactRequest
+                                // any other status get a button, and requestContact's callback
                                 // replaces found so the row shows the new status.
                                 when (f.status) {
                                     "accepted" -> Text("schon Kontakt", color = MaterialTheme.colorScheme.onSurfaceVariant)
                                     "outgoing" -> Text("Anfrage gesendet", color = MaterialTheme.colorScheme.onSurfaceVariant)
                                     else -> Button(onClick = {
-                                        runner { sendContactRequest(api, f, foundState) }
+                                        runner { requestContact(api, f) { found = it } }
                                     }) { Text(if (f.status == "incoming") "Annehmen" else "Anfragen") }
                                 }
                             }
@@ -126,7 +125,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
                             Modifier.weight(1f),
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        TextButton(onClick = { runner { loadMyProfile(api) } }) {
+                        TextButton(onClick = { runner { enableDiscoverable(api) } }) {
                             textButtonContent()
                         }
                     }
@@ -141,7 +140,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
             // Keys get an "in" prefix, and outgoing ones "out", so they can't collide with the
             // bare ids used for accepted rows. LazyColumn needs unique keys across all sections.
             items(incoming.size, key = { "in" + incoming[it].id }) {
-                ContactCardItem(incoming, it, runner, api, onOpenRoom)
+                IncomingItem(incoming, it, runner, api, onOpenRoom)
             }
         }
 
@@ -159,7 +158,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
         if (outgoing.isNotEmpty()) {
             item { outgoingHeader() }
             items(outgoing.size, key = { "out" + outgoing[it].id }) {
-                ContactRowItem(outgoing, it, runner, api)
+                OutgoingItem(outgoing, it, runner, api)
             }
         }
     }

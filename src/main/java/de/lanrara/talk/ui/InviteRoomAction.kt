@@ -6,7 +6,7 @@ import de.lanrara.talk.data.Room
 /**
  * Sets this room as the invite target; inviteAll clears it to null.
  */
-internal class InviteRoomAction(
+internal class InviteContactAction(
     private val room: Room,
     private val inviteTo: MutableState<Room?>
 ) : () -> Unit {

@@ -107,20 +107,14 @@ fun LoginScreen() {
     val prefs = AppState.prefs
     val api = AppState.api
     // With no remembered address the screen starts in REGISTER, otherwise in LOGIN.
-    val modeState = remember { mutableStateOf(if (prefs.lastEmail.isEmpty()) Mode.REGISTER else Mode.LOGIN) }
-    var mode by modeState
-    val emailState = remember { mutableStateOf(prefs.lastEmail) }
-    var email by emailState
-    val passwordState = remember { mutableStateOf("") }
-    var password by passwordState
-    val nameState = remember { mutableStateOf("") }
-    var name by nameState
+    var mode by remember { mutableStateOf(if (prefs.lastEmail.isEmpty()) Mode.REGISTER else Mode.LOGIN) }
+    var email by remember { mutableStateOf(prefs.lastEmail) }
+    var password by remember { mutableStateOf("") }
+    var name by remember { mutableStateOf("") }
     var accept by remember { mutableStateOf(false) }
-    val codeState = remember { mutableStateOf("") }
-    var code by codeState
+    var code by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
-    val infoState = remember { mutableStateOf<String?>(null) }
-    var info by infoState
+    var info by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
     var showServer by remember { mutableStateOf(false) }
     var server by remember { mutableStateOf(prefs.server) }
@@ -232,7 +226,7 @@ fun LoginScreen() {
                 emailField()
                 passwordField("Passwort")
                 Button(
-                    onClick = { go { loginScreenLoginUser(api, emailState, passwordState) } },
+                    onClick = { go { AppState.loggedInAs(api.login(email.trim(), password)) } },
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Anmelden") }
@@ -257,9 +251,17 @@ fun LoginScreen() {
                 }
                 Button(
                     onClick = {
-                        // The address is stored only after registration succeeds. The next
-                        // start therefore opens in LOGIN mode with this address filled in.
-                        go { loginScreenRegisterUser(api, prefs, emailState, passwordState, nameState, codeState, modeState, infoState) }
+                        go {
+                            api.register(email.trim(), password, name.trim())
+                            // The address is stored only after registration succeeds. The next
+                            // start therefore opens in LOGIN mode with this address filled in.
+                            prefs.lastEmail = email.trim()
+                            // Clearing the code keeps a stale code from enabling the confirm
+                            // button right away.
+                            code = ""
+                            mode = Mode.VERIFY
+                            info = "Wir haben dir einen Code geschickt."
+                        }
                     },
                     enabled = !busy && accept,
                     modifier = Modifier.fillMaxWidth(),
@@ -272,12 +274,17 @@ fun LoginScreen() {
                 Text(email.trim(), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 codeField()
                 Button(
-                    onClick = { go { loginScreenVerifyCode(api, emailState, codeState) } },
+                    onClick = { go { AppState.loggedInAs(api.verify(email.trim(), code)) } },
                     enabled = !busy && code.length == 6,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Bestätigen") }
                 TextButton(
-                    onClick = { go { loginScreenResendCode(api, emailState, infoState) } },
+                    onClick = {
+                        go {
+                            api.resend(email.trim())
+                            info = "Neuer Code unterwegs."
+                        }
+                    },
                     enabled = !busy,
                 ) { Text("Code erneut senden") }
                 TextButton(onClick = { mode = Mode.LOGIN; error = null }) { Text("Anmelden") }
@@ -286,11 +293,19 @@ fun LoginScreen() {
                 emailField()
                 Button(
                     onClick = {
-                        // The mode only switches to RESET if the request returns without
-                        // throwing. On failure go() shows the error and the form stays as it
-                        // is. The RESET screen reuses the same password field for the new
-                        // password, so it is cleared first.
-                        go { loginScreenForgotPassword(api, emailState, codeState, passwordState, modeState, infoState) }
+                        go {
+                            // The mode only switches to RESET if the request returns without
+                            // throwing. On failure go() shows the error and the form stays as it
+                            // is.
+                            api.forgot(email.trim())
+                            code = ""
+                            // The RESET screen reuses the same password field for the new
+                            // password. Clearing it keeps the old login attempt from being
+                            // submitted as the new one.
+                            password = ""
+                            mode = Mode.RESET
+                            info = "Wir haben dir einen Code geschickt."
+                        }
                     },
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth(),
@@ -303,7 +318,7 @@ fun LoginScreen() {
                 codeField()
                 passwordField("Neues Passwort (mind. 6 Zeichen)")
                 Button(
-                    onClick = { go { loginScreenResetPassword(api, emailState, codeState, passwordState) } },
+                    onClick = { go { AppState.loggedInAs(api.reset(email.trim(), code, password)) } },
                     enabled = !busy && code.length == 6,
                     modifier = Modifier.fillMaxWidth(),
                 ) { Text("Passwort speichern") }

@@ -5,6 +5,6 @@ import de.lanrara.talk.data.AppState
 /**
  * Stateless, so one shared instance serves every click.
  */
-internal object PauseAppClick : () -> Unit {
+internal object DeactivateRoomAction : () -> Unit {
     override fun invoke() = AppState.setPaused(true)
 }

@@ -126,7 +126,7 @@ internal class RoomCardContent(
                     if (iAmActive) RoundIcon(
                         R.drawable.ic_stop,
                         "Inaktiv schalten",
-                        remember { PauseAppClick },
+                        remember { DeactivateRoomAction },
                         red,
                     ) else RoundIcon(
                         R.drawable.ic_play,
@@ -135,7 +135,7 @@ internal class RoomCardContent(
                             // The keys cover every captured value, so a new room, context,
                             // callback or state rebuilds the action instead of keeping stale
                             // captures.
-                            ActivateRoomClick(room, context, onOpen, talkState)
+                            ActivateRoomAction(room, context, onOpen, talkState)
                         },
                         MaterialTheme.colorScheme.primary,
                     )
@@ -143,14 +143,14 @@ internal class RoomCardContent(
                     RoundIcon(
                         R.drawable.ic_share,
                         "Einladungslink / QR-Code",
-                        remember(room) { ShareRoomClick(room, shareRoomState) },
+                        remember(room) { ShareRoomAction(room, shareRoomState) },
                         MaterialTheme.colorScheme.primary,
                     )
                     // Kontakt direkt einladen.
                     RoundIcon(
                         R.drawable.ic_person_add,
                         "Kontakt einladen",
-                        remember(room) { InviteRoomAction(room, inviteToState) },
+                        remember(room) { InviteContactAction(room, inviteToState) },
                     )
                     // Raum umbenennen.
                     RoundIcon(
@@ -163,7 +163,7 @@ internal class RoomCardContent(
                     RoundIcon(
                         R.drawable.ic_logout,
                         "Raum verlassen",
-                        remember(room, api) { ConfirmLeaveAction(room, api, confirmState) },
+                        remember(room, api) { LeaveRoomAction(room, api, confirmState) },
                     )
                     // Nur der Owner sieht Löschen.
                     if (room.owner == meState.value?.id) {
@@ -173,7 +173,7 @@ internal class RoomCardContent(
                             R.drawable.ic_delete,
                             "Raum löschen",
                             remember(room, api) {
-                                ConfirmDeleteForAllAction(room, api, confirmState)
+                                DeleteRoomAction(room, api, confirmState)
                             },
                             MaterialTheme.colorScheme.error,
                         )

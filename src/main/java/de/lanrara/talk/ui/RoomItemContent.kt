@@ -22,7 +22,7 @@ import de.lanrara.talk.data.TalkUi
  * recomposes when selection, pause or connection changes.
  */
 @Composable
-fun RoomItemContent(
+fun JoinedRoomItem(
     r: Room,
     onOpen: () -> Unit,
     selected: State<String?>,

@@ -43,7 +43,6 @@ import de.lanrara.talk.data.TalkUi
 import de.lanrara.talk.talk.TalkService
 import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.CancelLabel
 import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.ConfirmCancelLabel
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.DialogCancelLabel
 import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.InvitedRoomsHeader
 import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.JoinedRoomsEmptyHint
 import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.JoinedRoomsHeader
@@ -51,7 +50,6 @@ import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.NameFieldLabel
 import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.NewRoomIcon
 import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.OkLabel
 import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.RoomNameLabel
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.SaveLabel
 import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.YesLabel
 
 @Composable
@@ -103,7 +101,7 @@ fun RoomsScreen(onOpen: () -> Unit) {
                 }
             }
             items(joined, key = { it.id }) { r ->
-                RoomItemContent(
+                JoinedRoomItem(
                     r = r,
                     onOpen = onOpen,
                     selected = selected,
@@ -178,7 +176,7 @@ fun RoomsScreen(onOpen: () -> Unit) {
                     // name of at most 60 characters is sent.
                     onClick = { run { applyRename(api, r, name, renameRoom) } },
                     enabled = name.value.isNotBlank(),
-                ) { SaveLabel() }
+                ) { Text("Speichern") }
             },
             content = {
                 OutlinedTextField(name.value, { name.value = it.take(60) },
@@ -232,7 +230,7 @@ private fun RoomDialog(
     IconDialog(
         title = titel,
         buttons = {
-            DialogButton(onDismiss) { DialogCancelLabel() }
+            DialogButton(onDismiss) { CancelLabel() }
             DialogPrimary(
                 onClick = { onOk(nameState.value.trim(), picked.toList()) },
                 enabled = if (name != null) nameState.value.isNotBlank() else picked.isNotEmpty(),

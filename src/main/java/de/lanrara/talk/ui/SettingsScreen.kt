@@ -56,12 +56,9 @@ fun SettingsScreen() {
     val api = AppState.api
     val run = rememberRunner()
 
-    val editingNameState = remember { mutableStateOf(false) }
-    var editingName by editingNameState
-    val changingPasswordState = remember { mutableStateOf(false) }
-    var changingPassword by changingPasswordState
-    val confirmDeleteState = remember { mutableStateOf(false) }
-    var confirmDelete by confirmDeleteState
+    var editingName by remember { mutableStateOf(false) }
+    var changingPassword by remember { mutableStateOf(false) }
+    var confirmDelete by remember { mutableStateOf(false) }
     // These three values are read from prefs once, when the screen first composes. Afterwards the
     // controls show their own copies, and a pref changed from outside is not picked up while the
     // screen stays on.
@@ -289,15 +286,14 @@ fun SettingsScreen() {
         IconDialog(
             title = "Taste anlernen",
             text = "Drücke jetzt die Taste am Kopfhörer oder an der Fernbedienung.",
-            buttons = ComposableSingletonsSettingsScreen.learnKeyCancel,
+            buttons = ComposableSingletonsSettingsScreen.`lambda$1439201650`,
         )
     }
 
     if (editingName) {
         // Because this is remembered inside the if, the field is rebuilt each time the dialog
         // opens. It starts again from the current name and drops any earlier unsaved edits.
-        val nameState = remember { mutableStateOf(me?.name ?: "") }
-        var name by nameState
+        var name by remember { mutableStateOf(me?.name ?: "") }
         IconDialog(
             title = "Name ändern",
             content = {
@@ -312,8 +308,12 @@ fun SettingsScreen() {
                 DialogButton(onClick = { editingName = false }) { Text("Abbrechen") }
                 DialogPrimary(
                     onClick = {
-                        // saveName closes the dialog only after the save and the refresh succeed.
-                        run { saveName(api, nameState, editingNameState) }
+                        run {
+                            // The dialog is closed only after setName returns, inside the same run
+                            // block.
+                            setName(api, name)
+                            editingName = false
+                        }
                     },
                     enabled = name.isNotBlank(),
                 ) { Text("Speichern") }
@@ -324,10 +324,8 @@ fun SettingsScreen() {
     if (changingPassword) {
         // Both fields start empty each time the dialog opens, so no password stays in state after
         // it closes.
-        val oldPState = remember { mutableStateOf("") }
-        var oldP by oldPState
-        val newPState = remember { mutableStateOf("") }
-        var newP by newPState
+        var oldP by remember { mutableStateOf("") }
+        var newP by remember { mutableStateOf("") }
         IconDialog(
             title = "Passwort ändern",
             content = {
@@ -348,8 +346,12 @@ fun SettingsScreen() {
                 DialogButton(onClick = { changingPassword = false }) { Text("Abbrechen") }
                 DialogPrimary(
                     onClick = {
-                        // changePassword closes the dialog only after the change succeeds.
-                        run { changePassword(api, oldPState, newPState, changingPasswordState) }
+                        run {
+                            // The dialog is closed only after changePassword returns, inside the
+                            // same run block.
+                            changePassword(api, oldP, newP)
+                            changingPassword = false
+                        }
                     },
                     enabled = newP.length >= 6,
                 ) { Text("Speichern") }
@@ -359,8 +361,7 @@ fun SettingsScreen() {
 
     if (confirmDelete) {
         // The confirmation field starts empty each time the dialog opens.
-        val pwState = remember { mutableStateOf("") }
-        var pw by pwState
+        var pw by remember { mutableStateOf("") }
         IconDialog(
             title = "Konto löschen?",
             text = "Kontakte und Räume werden entfernt. Das lässt sich nicht rückgängig machen.",
@@ -375,8 +376,12 @@ fun SettingsScreen() {
                 DialogButton(onClick = { confirmDelete = false }) { Text("Abbrechen") }
                 DialogPrimary(
                     onClick = {
-                        // deleteAccount closes the dialog only after the server deleted the account.
-                        run { deleteAccount(api, context, pwState, confirmDeleteState) }
+                        run {
+                            // The dialog is closed only after deleteAccount returns, inside the
+                            // same run block.
+                            deleteAccount(api, context, pw)
+                            confirmDelete = false
+                        }
                     },
                     enabled = pw.isNotEmpty(),
                     danger = true,
