@@ -62,13 +62,15 @@ object TestEnv {
         Host.reset()
         AppState.scope.coroutineContext[Job]!!.children.forEach { it.cancel() }
         ShadowLooper.idleMainLooper()
-        AppState::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AppState, null)
         AppState.me.value = null; AppState.contacts.value = emptyList(); AppState.rooms.value = emptyList()
         AppState.talk.value = TalkUi(); AppState.notice.value = null
         AppState.pendingJoin.value = null; AppState.updateOffer.value = null; AppState.learnKey.value = false
         Prefs(ApplicationProvider.getApplicationContext()).apply {
             server = url; token = user?.token; lastEmail = user?.email ?: ""
         }
+        // Gleich wieder einlesen: alte Aktivitäten dürfen beim Neuzeichnen nie ohne prefs sein.
+        AppState::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(AppState, null)
+        AppState.init(ApplicationProvider.getApplicationContext())
         Host.grantPermissions()
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         if (link != null) intent.setAction(Intent.ACTION_VIEW).data = link

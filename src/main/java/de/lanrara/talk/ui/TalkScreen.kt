@@ -83,8 +83,6 @@ fun TalkScreen(onOpenRooms: () -> Unit) {
     var dauerfunk by remember { mutableStateOf(AppState.prefs.dauerfunk) }
     var output by remember { mutableStateOf(AppState.prefs.output) }
     var outputMenu by remember { mutableStateOf(false) }
-    var mic by remember { mutableFloatStateOf(AppState.prefs.micGain.toFloat()) }
-    var rx by remember { mutableFloatStateOf(AppState.prefs.rxGain.toFloat()) }
     val showBatteryHint = remember { mutableStateOf(false) }
     var showLegend by remember { mutableStateOf(false) }
     var confirmOff by remember { mutableStateOf(false) }
@@ -242,37 +240,12 @@ fun TalkScreen(onOpenRooms: () -> Unit) {
                     }
                 }
 
-                // Prozent, 100 = unverändert; gespeichert erst am Ende des Ziehens.
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(painterResource(R.drawable.ic_volume), contentDescription = null)
-                    Spacer(Modifier.width(8.dp))
-                    Text("Mikrofon: ${mic.roundToInt()} %", style = MaterialTheme.typography.bodyLarge)
+                GainSlider("Mikrofon", AppState.prefs.micGain) {
+                    AppState.prefs.micGain = it; Volume.mic = it / 100f; changed()
                 }
-                Slider(
-                    value = mic,
-                    onValueChange = { mic = it },
-                    valueRange = 50f..200f,
-                    onValueChangeFinished = {
-                        AppState.prefs.micGain = mic.roundToInt()
-                        Volume.mic = AppState.prefs.micGain / 100f
-                        changed()
-                    },
-                )
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Icon(painterResource(R.drawable.ic_volume), contentDescription = null)
-                    Spacer(Modifier.width(8.dp))
-                    Text("Empfang: ${rx.roundToInt()} %", style = MaterialTheme.typography.bodyLarge)
+                GainSlider("Empfang", AppState.prefs.rxGain) {
+                    AppState.prefs.rxGain = it; Volume.rx = it / 100f; changed()
                 }
-                Slider(
-                    value = rx,
-                    onValueChange = { rx = it },
-                    valueRange = 50f..200f,
-                    onValueChangeFinished = {
-                        AppState.prefs.rxGain = rx.roundToInt()
-                        Volume.rx = AppState.prefs.rxGain / 100f
-                        changed()
-                    },
-                )
             }
         }
     }
@@ -313,6 +286,18 @@ fun TalkScreen(onOpenRooms: () -> Unit) {
             },
         )
     }
+}
+
+/** Verstärkung in Prozent (100 = unverändert), gespeichert erst am Ende des Ziehens. */
+@Composable
+private fun GainSlider(label: String, initial: Int, save: (Int) -> Unit) {
+    var v by remember { mutableFloatStateOf(initial.toFloat()) }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(painterResource(R.drawable.ic_volume), contentDescription = null)
+        Spacer(Modifier.width(8.dp))
+        Text("$label: ${v.roundToInt()} %", style = MaterialTheme.typography.bodyLarge)
+    }
+    Slider(value = v, onValueChange = { v = it }, valueRange = 50f..200f, onValueChangeFinished = { save(v.roundToInt()) })
 }
 
 /**
