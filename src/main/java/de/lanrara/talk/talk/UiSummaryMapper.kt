@@ -1,6 +1,6 @@
 /*
- * Reduces TalkUi to five fields in a list and ignores the rooms, so two summaries are equal
- * exactly when those fields are.
+ * Reduces TalkUi to the fields the notification shows, with the name of the current room, so two
+ * summaries are equal exactly when the notification would read the same.
  */
 package de.lanrara.talk.talk
 
@@ -9,5 +9,5 @@ import de.lanrara.talk.data.TalkUi
 
 internal class UiSummaryMapper : suspend (TalkUi, List<Room>) -> List<Any?> {
     override suspend fun invoke(p1: TalkUi, p2: List<Room>) =
-        listOf(p1.conn, p1.speakerNames, p1.roomId, p1.line, p1.open)
+        listOf(p1.conn, p1.speakerNames, p1.roomId, p1.line, p1.open, p2.firstOrNull { it.id == p1.roomId }?.name)
 }

@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -65,7 +66,7 @@ fun RoomsScreen(onOpen: () -> Unit) {
     val run = rememberRunner()
 
     // Welcher Dialog gerade offen ist.
-    val newRoomOpen = remember { mutableStateOf(false) }
+    var newRoomOpen by remember { mutableStateOf(false) }
     val inviteRoom = remember { mutableStateOf<Room?>(null) }
     val shareRoom = remember { mutableStateOf<Room?>(null) }
     val renameRoom = remember { mutableStateOf<Room?>(null) }
@@ -120,19 +121,26 @@ fun RoomsScreen(onOpen: () -> Unit) {
 
         // Knopf für einen neuen Raum.
         FloatingActionButton(
-            onClick = { newRoomOpen.value = true },
+            onClick = { newRoomOpen = true },
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
         ) { NewRoomIcon() }
     }
 
-    if (newRoomOpen.value) {
+    if (newRoomOpen) {
         RoomDialog(
             titel = "Neuer Raum",
             name = "",
             kontakte = contactsList,
             vorauswahl = emptySet(),
-            onDismiss = { newRoomOpen.value = false },
-            onOk = { name, ids -> run { createRoomAndSelect(api, name, ids, newRoomOpen) } },
+            onDismiss = { newRoomOpen = false },
+            onOk = { name, ids ->
+                run {
+                    // The flag is cleared only after createRoom returns, so a throwing call skips
+                    // this line and leaves the dialog open.
+                    createRoomAndSelect(api, name, ids)
+                    newRoomOpen = false
+                }
+            },
         )
     }
 

@@ -7,7 +7,6 @@ import android.media.session.MediaSession
 import android.net.ConnectivityManager
 import android.view.KeyEvent
 import android.view.MotionEvent
-import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
@@ -53,67 +52,66 @@ class ControlTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val t get() = AppState.talk.value
     private val ctx get() = getApplicationContext<android.app.Application>()
+    private val session get() = TalkService.instance!!.let { it.field("session").get(it) as MediaSession? }
     private fun later(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
     private fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }
-    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    private fun tap(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
+    private fun Duo.talk(part: String) { wait { heard("\"t\":\"talk\"", part) }; got.clear() }
 
-    @After fun off() { TalkService.stop(getApplicationContext()); Host.serve() }
+    @After fun off() { TalkService.stop(ctx); Host.serve() }
 
     /** Taste anlernen, in der App und über die Mediensitzung damit senden, wieder vergessen. */
     @Test fun talkKey() {
         val d = Duo(compose)
         fun key(a: Int) = d.app.onActivity { it.dispatchKeyEvent(KeyEvent(a, KeyEvent.KEYCODE_HEADSETHOOK)) }
-        tap("Einstellungen")
-        compose.onNode(hasText("Taste anlernen") and hasClickAction()).performScrollTo().performClick()
-        compose.waitForText("Drücke jetzt")
+        compose.onNodeWithText("Einstellungen").performClick()
+        tap("Taste anlernen"); compose.waitForText("Drücke jetzt")
         key(KeyEvent.ACTION_DOWN); key(KeyEvent.ACTION_UP)
         compose.waitForText("Sendetaste gespeichert: Kopfhörer-Taste")
         // In der App: lang gehalten sendet, solange die Taste unten ist.
-        key(KeyEvent.ACTION_DOWN); d.wait { d.heard("\"t\":\"talk\"", d.me.id) }
-        later(1_000); d.got.clear(); key(KeyEvent.ACTION_UP); d.wait { d.heard("\"t\":\"talk\"", "[]") }
-        // Über die Mediensitzung: kurz gedrückt schaltet ein, der nächste Druck aus.
-        val s = TalkService.instance!!.field("session").get(TalkService.instance) as MediaSession
-        val stub = s.field("mCbStub").get(s)
-        fun media(a: Int) = stub.javaClass.getMethod("onMediaButtonFromController", String::class.java,
-            Int::class.java, Int::class.java, Intent::class.java).apply { isAccessible = true }
-            .invoke(stub, "x", 0, 0, Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(a, KeyEvent.KEYCODE_HEADSETHOOK)))
-        d.got.clear(); media(KeyEvent.ACTION_DOWN); media(KeyEvent.ACTION_UP); d.wait { d.heard("\"t\":\"talk\"", d.me.id) }
-        d.got.clear(); media(KeyEvent.ACTION_DOWN); d.wait { d.heard("\"t\":\"talk\"", "[]") }
-        // Vergessen
+        key(KeyEvent.ACTION_DOWN); d.talk(d.me.id)
+        later(1_000); key(KeyEvent.ACTION_UP); d.talk("[]")
+        // Über die Mediensitzung, wie das System sie ruft: kurz gedrückt schaltet ein, der nächste Druck aus.
+        val cb = session!!.field("mCbStub").get(session)
+        fun media(a: Int) = cb.javaClass.getMethod("onMediaButtonFromController", String::class.java, Int::class.java,
+            Int::class.java, Intent::class.java).apply { isAccessible = true }.invoke(cb, "x", 0, 0,
+            Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(a, KeyEvent.KEYCODE_HEADSETHOOK)))
+        media(KeyEvent.ACTION_DOWN); media(KeyEvent.ACTION_UP); d.talk(d.me.id)
+        media(KeyEvent.ACTION_DOWN); d.talk("[]")
         compose.onNodeWithText("Kopfhörer-Taste").performSemanticsAction(SemanticsActions.OnClick)
-        d.wait { AppState.pttKeys.value.isEmpty() && TalkService.instance!!.field("session").get(TalkService.instance) == null }
+        d.wait { AppState.pttKeys.value.isEmpty() && session == null }
     }
 
     /** Der Knopf über anderen Apps: Größe aus den Einstellungen, Farben, Ziehen, Tippen. */
     @Test fun overlayBubble() {
         ShadowSettings.setCanDrawOverlays(true)
         val d = Duo(compose)
-        tap("Einstellungen")
+        compose.onNodeWithText("Einstellungen").performClick()
         compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(56f, 44f..120f))).performScrollTo()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(80f) }
         d.app.moveToState(Lifecycle.State.CREATED)
         val wm = Shadow.extract<ShadowWindowManagerImpl>(TalkService.instance!!.getSystemService(WindowManager::class.java))
-        fun bubbles() = wm.views.filter { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
-        d.wait { bubbles().isNotEmpty() }
-        val b = bubbles().single()
-        val lp = b.layoutParams as WindowManager.LayoutParams
+        fun bubble() = wm.views.firstOrNull { (it.layoutParams as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+        d.wait { bubble() != null }
+        val b = bubble()!!; val lp = b.layoutParams as WindowManager.LayoutParams
         assertEquals((80 * ctx.resources.displayMetrics.density).roundToInt(), lp.width)
-        fun View.colors() = ArrayList<Int>().also { c ->
-            draw(object : Canvas() { override fun drawCircle(x: Float, y: Float, r: Float, p: Paint) { c += p.color } }) }
-        fun touch(a: Int, x: Float) = b.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, 100f, 0))
-        assertEquals(0xFF1FF3CD.toInt(), b.colors()[0])
+        fun colors() = ArrayList<Int>().also { c ->
+            b.draw(object : Canvas() { override fun drawCircle(x: Float, y: Float, r: Float, p: Paint) { c += p.color } }) }
+        fun touch(a: Int, x: Float = 100f) = b.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, x, 100f, 0))
+        fun tapIt() { touch(MotionEvent.ACTION_DOWN); touch(MotionEvent.ACTION_UP) }
+        assertEquals(0xFF1FF3CD.toInt(), colors()[0])
         // Lange drücken und ziehen: die Stelle bleibt gespeichert.
         val x0 = lp.x
-        touch(MotionEvent.ACTION_DOWN, 100f); later(1_000); touch(MotionEvent.ACTION_MOVE, 150f); touch(MotionEvent.ACTION_UP, 150f)
+        touch(MotionEvent.ACTION_DOWN); later(1_000); touch(MotionEvent.ACTION_MOVE, 150f); touch(MotionEvent.ACTION_UP, 150f)
         assertEquals(x0 + 50, Prefs(ctx).overlayX)
         // Tippen öffnet die Leitung: blauer Rand; spricht Otto, wird der Knopf gelb.
-        touch(MotionEvent.ACTION_DOWN, 100f); touch(MotionEvent.ACTION_UP, 100f); d.wait { t.line }
-        assertEquals(0xFF2563EB.toInt(), b.colors()[1])
+        tapIt(); d.wait { t.line }
+        assertEquals(0xFF2563EB.toInt(), colors()[1])
         d.send("talk_start"); d.wait { t.speaker != null }
-        assertEquals(0xFFFBBF24.toInt(), b.colors()[0])
+        assertEquals(0xFFFBBF24.toInt(), colors()[0])
         // Im offenen Dauerfunk legt Tippen auf.
         d.send("open"); d.wait { t.open }
-        touch(MotionEvent.ACTION_DOWN, 100f); touch(MotionEvent.ACTION_UP, 100f); d.wait { !t.open }
+        tapIt(); d.wait { !t.open }
     }
 
     /** Ohne Netz: Nachladen einmal später, Funk mit Wartezeit und sofort, wenn das Netz zurück ist. */
@@ -121,31 +119,26 @@ class ControlTest {
         val tries = AtomicInteger()
         val dead = ServerSocket(0)
         thread(isDaemon = true) { runCatching { while (true) { dead.accept().close(); tries.incrementAndGet() } } }
+        val prefs = Prefs(ctx)
+        fun net(on: Boolean) { prefs.server = if (on) TestEnv.url else "http://127.0.0.1:${dead.localPort}" }
+        fun until(cond: () -> Boolean) = compose.waitUntil(5_000) { Host.serve(); cond() }
         val me = TestEnv.user("Ida"); val peer = TestEnv.user("Otto")
         val app = TestEnv.launch(me); compose.waitForText("Kein Raum gewählt")
-        val prefs = Prefs(ctx)
-        // Kein Netz beim Nachladen: einmal später noch einmal.
-        app.moveToState(Lifecycle.State.CREATED)
-        prefs.server = "http://127.0.0.1:${dead.localPort}"
+        app.moveToState(Lifecycle.State.CREATED); net(false)
         TestEnv.call(peer.token, "/api/contacts/request", JSONObject().put("id", me.id))
         app.moveToState(Lifecycle.State.RESUMED)
-        compose.waitUntil(5_000) { tries.get() > 0 }
-        prefs.server = TestEnv.url
-        compose.waitUntil(5_000) { later(1_000); AppState.contacts.value.isNotEmpty() }
-        // Funk ohne Netz: Neuversuche nach Wartezeit, sofort, wenn das Netz wiederkommt.
-        prefs.server = "http://127.0.0.1:${dead.localPort}"
+        until { tries.get() > 0 }
+        net(true); until { later(1_000); AppState.contacts.value.isNotEmpty() }
+        net(false)
         val n = tries.get()
         compose.onNodeWithContentDescription("Sprechen").performClick()
         compose.waitForText("Später"); compose.onNodeWithText("Später").performClick()
-        compose.waitUntil(5_000) { Host.serve(); tries.get() > n }
+        until { tries.get() > n }
         val m = tries.get()
-        compose.waitUntil(5_000) { later(1_000); tries.get() > m }
-        prefs.server = TestEnv.url
+        until { later(1_000); tries.get() > m }
+        net(true)
         val cm = shadowOf(ctx.getSystemService(ConnectivityManager::class.java))
-        compose.waitUntil(5_000) {
-            cm.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-            Host.serve(); t.conn == Conn.ONLINE
-        }
+        until { cm.networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }; t.conn == Conn.ONLINE }
         dead.close()
     }
 }

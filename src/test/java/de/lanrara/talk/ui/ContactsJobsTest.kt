@@ -17,56 +17,50 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "h1000dp") // alle Karten auf einen Blick
+@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "h1000dp")
 class ContactsJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private val me = TestEnv.user("Ida")
 
-    private fun open(me: TestEnv.User, tab: String = "Kontakte") {
-        TestEnv.launch(me); compose.waitForText(tab); compose.onNodeWithText(tab).performClick()
-    }
+    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
+    private fun open() { TestEnv.launch(me); compose.waitForText("Kontakte"); tap("Kontakte") }
     private fun gone(text: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
     }
 
-    /** Per E-Mail suchen, anfragen, die Anfrage zurückziehen. */
     @Test fun searchRequestWithdraw() {
-        val me = TestEnv.user("Ida"); val other = TestEnv.user("Otto")
-        open(me)
-        compose.onNodeWithText("E-Mail").performTextInput(other.email)
+        val otto = TestEnv.user("Otto"); open()
+        compose.onNodeWithText("E-Mail").performTextInput(otto.email)
         compose.onNodeWithContentDescription("Suchen").performClick()
-        compose.waitForText("Anfragen"); compose.onNodeWithText("Anfragen").performClick()
-        compose.waitForText("Wartet auf Zustimmung")
-        compose.onNodeWithText("Zurückziehen").performClick()
+        compose.waitForText("Anfragen"); tap("Anfragen")
+        compose.waitForText("Wartet auf Zustimmung"); tap("Zurückziehen")
         gone("Wartet auf Zustimmung")
     }
 
-    /** Eine Anfrage ablehnen, einen Kontakt nach Rückfrage entfernen. */
+    /** Annas Anfrage ablehnen, Kontakt Otto nach Rückfrage entfernen. */
     @Test fun declineAndRemove() {
-        val me = TestEnv.user("Ida"); val anna = TestEnv.user("Anna"); val otto = TestEnv.user("Otto")
-        TestEnv.call(anna.token, "/api/contacts/request", JSONObject().put("id", me.id))
-        TestEnv.call(otto.token, "/api/contacts/request", JSONObject().put("id", me.id))
+        val anna = TestEnv.user("Anna"); val otto = TestEnv.user("Otto")
+        for (u in listOf(anna, otto)) TestEnv.call(u.token, "/api/contacts/request", JSONObject().put("id", me.id))
         TestEnv.call(me.token, "/api/contacts/accept", JSONObject().put("id", otto.id))
-        open(me)
+        open()
         compose.waitForText("Anfragen an dich")
         compose.onNodeWithContentDescription("Ablehnen").performClick()
         gone("Anfragen an dich")
         compose.onNodeWithContentDescription("Entfernen").performClick()
         compose.onNodeWithText("Otto entfernen?").assertExists()
-        compose.onNodeWithText("Entfernen").performClick()
+        tap("Entfernen")
         compose.waitForText("Noch keine Kontakte.")
     }
 
-    /** „Einschalten“ im Kontakte-Reiter macht auffindbar; der Schalter in den Einstellungen wieder nicht. */
+    /** „Einschalten“ unter Kontakte macht auffindbar, der Schalter in den Einstellungen nicht mehr. */
     @Test fun discoverable() {
-        val me = TestEnv.user("Ida")
         TestEnv.call(me.token, "/api/account/profile", JSONObject().put("discoverable", false))
-        open(me)
-        compose.waitForText("Du bist nicht auffindbar")
-        compose.onNodeWithText("Einschalten").performClick()
+        open()
+        compose.waitForText("Du bist nicht auffindbar"); tap("Einschalten")
         gone("Du bist nicht auffindbar")
-        compose.onNodeWithText("Einstellungen").performClick()
+        tap("Einstellungen")
         compose.onAllNodes(isToggleable())[0].assertIsOn().performClick()
-        compose.onNodeWithText("Kontakte").performClick()
+        tap("Kontakte")
         compose.waitForText("Du bist nicht auffindbar")
     }
 }

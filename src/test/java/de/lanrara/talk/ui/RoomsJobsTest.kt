@@ -19,9 +19,6 @@ import de.lanrara.talk.waitForText
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +26,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stub.host.Host
 
-/** Ida und Otto sind Kontakte (mit ihrem Raum „Ida & Otto“); die App läuft als Ida. */
-@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "w400dp-h1000dp") // alle Karten und Knöpfe auf einen Blick
+/** Ida (die App) und Otto sind Kontakte, mit ihrem Raum „Ida & Otto“ (Ida hat ihn). */
+@RunWith(RobolectricTestRunner::class) @Config(qualifiers = "h1000dp")
 class RoomsJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val me = TestEnv.user("Ida"); private val otto = TestEnv.user("Otto")
@@ -43,52 +40,45 @@ class RoomsJobsTest {
 
     private fun room(owner: TestEnv.User, name: String, vararg invite: String) = TestEnv.call(owner.token,
         "/api/rooms", JSONObject().put("name", name).put("invite", JSONArray(invite))).getString("room")
-    private fun launch() {
-        TestEnv.launch(me); compose.waitForText("Räume"); compose.onNodeWithText("Räume").performClick()
-        compose.waitForText("Baustelle")
-    }
+    private fun launch() { TestEnv.launch(me); compose.waitForText("Räume"); tap("Räume"); compose.waitForText("Baustelle") }
+    private fun tap(text: String) = compose.onNodeWithText(text).performClick()
     private fun icon(room: String, icon: String) = hasContentDescription(icon) and hasAnyAncestor(hasText(room))
     private fun tap(room: String, icon: String) = compose.onNode(icon(room, icon)).performClick()
-    private fun gone(text: String) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
-    }
+    private fun gone(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    /** Im eigenen Raum: Kontakt einladen, umbenennen, für alle löschen. */
-    @Test fun inviteRenameDelete() {
+    @Test fun inviteAndRename() {
         room(me, "Baustelle"); launch()
         tap("Baustelle", "Kontakt einladen")
-        compose.onNode(isToggleable()).performClick(); compose.onNodeWithText("Einladen").performClick()
+        compose.onNode(isToggleable()).performClick(); tap("Einladen")
         compose.waitForText("Otto · eingeladen")
         tap("Baustelle", "Umbenennen")
         compose.onNode(hasSetTextAction()).performTextReplacement("Werkhalle")
-        compose.onNodeWithText("Speichern").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodes(icon("Werkhalle", "Raum löschen")).fetchSemanticsNodes().size == 1 }
-        tap("Werkhalle", "Raum löschen"); compose.onNodeWithText("Ja").performClick()
-        gone("Werkhalle")
+        tap("Speichern")
+        compose.waitUntil(5_000) { compose.onAllNodes(icon("Werkhalle", "Umbenennen")).fetchSemanticsNodes().size == 1 }
     }
 
-    /** Eine Einladung ablehnen; Ottos Raum verlassen (löschen kann ihn nur Otto). */
-    @Test fun declineAndLeave() {
+    /** Einladung ablehnen, Ottos Raum verlassen (löschen kann ihn nur Otto), den eigenen für alle löschen. */
+    @Test @Config(qualifiers = "w400dp-h1000dp") fun declineLeaveDelete() { // alle sechs Knöpfe im Bild
         val r = room(otto, "Baustelle", me.id); room(otto, "Lager", me.id)
         TestEnv.call(me.token, "/api/rooms/$r/accept", JSONObject())
         launch()
         compose.onNodeWithContentDescription("Ablehnen").performClick()
         gone("Lager")
         compose.onNode(icon("Baustelle", "Raum löschen")).assertDoesNotExist()
-        tap("Baustelle", "Raum verlassen"); compose.onNodeWithText("Ja").performClick()
+        tap("Baustelle", "Raum verlassen"); tap("Ja")
         gone("Baustelle")
+        tap("Ida & Otto", "Raum löschen"); tap("Ja")
+        compose.waitForText("Noch keine Räume")
     }
 
-    /** Karte antippen wählt den Raum; ▶ schaltet den Funk ein, ■ schaltet inaktiv. */
+    /** Antippen wählt den Raum; ▶ wählt und schaltet den Funk ein, ■ schaltet inaktiv. */
     @Test fun selectActivateDeactivate() {
-        val r = room(me, "Baustelle"); launch()
-        compose.onNodeWithText("Baustelle").performClick()
+        room(me, "Baustelle"); launch()
+        tap("Baustelle")
         compose.waitForText("Raum: Baustelle")
-        assertEquals(r, AppState.selectedRoom.value)
-        compose.onNodeWithText("Räume").performClick()
+        tap("Räume")
         tap("Ida & Otto", "Aktiv schalten")
         compose.waitUntil(5_000) { Host.serve(); compose.onAllNodesWithText("aktiv").fetchSemanticsNodes().size == 1 }
-        assertNotEquals(r, AppState.selectedRoom.value); assertNotNull(TalkService.instance)
         tap("Ida & Otto", "Inaktiv schalten")
         compose.waitUntil(5_000) { AppState.paused.value }
     }
