@@ -43,7 +43,7 @@ fun JoinedRoomItem(
         val act = t.value.conn == Conn.ONLINE && t.value.roomId == r.id
         // The error color is resolved here, inside composition, and passed down as a plain value.
         val err = MaterialTheme.colorScheme.error
-        // The click action is remembered per room and onOpen, so it is reused across
+        // The click lambda is remembered per room and onOpen, so it is reused across
         // recompositions until either changes. A selected row gets a 15% primary tint.
         Card(
             modifier = Modifier.fillMaxWidth().clickable(onClick = remember(r, onOpen) { SelectRoomClick(r, onOpen) }),
