@@ -55,7 +55,7 @@ import org.json.JSONObject
 class TalkService : Service() {
 
     private val main = Handler(Looper.getMainLooper())
-    private var ws: WebSocket? = null
+    @Volatile private var ws: WebSocket? = null
     private var stopped = false
     private var backoffMs = 1_000L
 
@@ -277,6 +277,8 @@ class TalkService : Service() {
         main.removeCallbacksAndMessages(null)
         capture?.stop(); capture = null
         ws?.close(1000, null)
+        // No longer current, so frames that still arrive during the close create no players.
+        ws = null
         // Locked because the socket thread creates players through playerFor.
         synchronized(players) { players.values.forEach { it.release() }; players.clear() }
         session?.release()

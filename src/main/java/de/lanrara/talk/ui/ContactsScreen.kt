@@ -185,9 +185,10 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
  * real result. If api.search throws, onDone is skipped and searched stays false. The query is read
  * inside the runner block, so it uses the address current when the block runs. It is trimmed, and
  * callers check isNotBlank first, so it is never empty.
+ * A result that arrives after the address was edited is dropped.
  */
 private fun search(runner: (suspend () -> Unit) -> Unit, api: Api, query: () -> String, onFound: (Found?) -> Unit, onDone: () -> Unit) {
-    runner { onFound(api.search(query().trim())); onDone() }
+    runner { val q = query(); val f = api.search(q.trim()); if (query() == q) { onFound(f); onDone() } }
 }
 
 /** Removes the contact on the server, then closes the dialog through onDone and reloads the lists. */

@@ -42,8 +42,12 @@ internal class TalkPointerHandler(
                         service.press()
                         // The result is ignored, so release() runs whether the finger lifted or
                         // the gesture was cancelled.
-                        tryAwaitRelease()
-                        service.release()
+                        try {
+                            tryAwaitRelease()
+                        } finally {
+                            // Also when the pointer-input coroutine itself is cancelled.
+                            service.release()
+                        }
                     }
                 }
             },
