@@ -222,7 +222,7 @@ fun errorText(e: Throwable): String {
         "rate_limited" -> "Zu viele Versuche. Bitte etwas warten."
         "email_not_verified" -> "Bitte zuerst den Code aus der Mail eingeben."
         "invalid_code" -> "Der Code stimmt nicht oder ist abgelaufen."
-    "link_invalid" -> "Der Einladungslink ist abgelaufen oder schon benutzt. Bitte um einen neuen."
+        "link_invalid" -> "Der Einladungslink ist abgelaufen oder schon benutzt. Bitte um einen neuen."
         "network" -> "Keine Verbindung zum Server. Bitte Internet prüfen."
         else -> "Das hat nicht geklappt (${code ?: e.message})."
     }

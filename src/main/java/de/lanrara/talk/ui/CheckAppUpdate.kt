@@ -8,5 +8,5 @@ import de.lanrara.talk.data.AppState
  * Manual update check against the installed version code.
  */
 suspend fun checkAppUpdate(context: Context) {
-        AppState.checkUpdate(installedVersion(context).first, manual = true)
+    AppState.checkUpdate(installedVersion(context).first, manual = true)
 }

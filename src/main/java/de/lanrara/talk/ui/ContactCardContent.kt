@@ -25,55 +25,54 @@ import de.lanrara.talk.data.Contact
  */
 @Composable
 fun ContactCardContent(
-  run: (suspend () -> Unit) -> Unit,
-  api: Api,
-  contact: Contact,
-  onOpenRoom: () -> Unit,
+    run: (suspend () -> Unit) -> Unit,
+    api: Api,
+    contact: Contact,
+    onOpenRoom: () -> Unit,
 ) {
     Row(
-      modifier = Modifier
-        .fillMaxWidth()
-        .padding(16.dp)
-      ,
-      horizontalArrangement = Arrangement.Start,
-      verticalAlignment = Alignment.CenterVertically,
-    ) {
-      // weight(1f) gives the text the width left over after the icons, so long names get squeezed
-      // instead of pushing the buttons off the row.
-      Column(
         modifier = Modifier
-          .weight(1f)
+            .fillMaxWidth()
+            .padding(16.dp)
         ,
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.Start,
-      ) {
-        Text(
-          text = contact.name,
-          style = MaterialTheme.typography.titleMedium,
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the text the width left over after the icons, so long names get squeezed
+        // instead of pushing the buttons off the row.
+        Column(
+            modifier = Modifier
+                .weight(1f)
+            ,
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(
+                text = contact.name,
+                style = MaterialTheme.typography.titleMedium,
+            )
+            Text(
+                text = contact.email,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        // Remembered per key, so recomposition reuses the action until run, api or contact changes.
+        RoundIcon(
+            R.drawable.ic_close,
+            "Ablehnen",
+            remember(run, api, contact) { declineContactAction(run, api, contact) },
+            null,
         )
-        Text(
-          text = contact.email,
-          color = MaterialTheme.colorScheme.onSurfaceVariant,
-          style = MaterialTheme.typography.bodySmall,
+        Spacer(Modifier
+            .width(8.dp)
         )
-      }
-      // Remembered per key, so recomposition reuses the action until run, api or contact changes.
-      RoundIcon(
-        R.drawable.ic_close,
-        "Ablehnen",
-        remember(run, api, contact) { declineContactAction(run, api, contact) },
-        null,
-        )
-      Spacer(Modifier
-        .width(8.dp)
-        
-        )
-      // onOpenRoom is also a key here, so a new callback rebuilds the action.
-      RoundIcon(
-        R.drawable.ic_check,
-        "Annehmen",
-        remember(run, api, contact, onOpenRoom) { acceptContactAction(run, api, contact, onOpenRoom) },
-        MaterialTheme.colorScheme.primary,
+        // onOpenRoom is also a key here, so a new callback rebuilds the action.
+        RoundIcon(
+            R.drawable.ic_check,
+            "Annehmen",
+            remember(run, api, contact, onOpenRoom) { acceptContactAction(run, api, contact, onOpenRoom) },
+            MaterialTheme.colorScheme.primary,
         )
     }
-  }
+}

@@ -25,9 +25,9 @@ fun ContactCardRemoveItem(
     i: Int,
     remove: MutableState<Contact?>
 ) {
-        val c = items[i]
-        // Every card built here shares one remove state, not one per contact.
-        Card(content = { ContactCardRemoveContent(c, remove) })
+    val c = items[i]
+    // Every card built here shares one remove state, not one per contact.
+    Card(content = { ContactCardRemoveContent(c, remove) })
 }
 
 /** Online dot, name and email of an accepted contact; the bin icon asks before removing it. */

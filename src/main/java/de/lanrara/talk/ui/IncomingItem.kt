@@ -16,9 +16,9 @@ fun IncomingItem(
     api: Api,
     onOpenRoom: () -> Unit
 ) {
-        // i must be a valid index into items. The card is coloured from the current theme's
-        // surfaceVariant.
-        val c = items[i]
-        // The content gets onOpenRoom, so the card itself can trigger it.
-        Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant), content = { ContactCardContent(run, api, c, onOpenRoom) })
+    // i must be a valid index into items. The card is coloured from the current theme's
+    // surfaceVariant.
+    val c = items[i]
+    // The content gets onOpenRoom, so the card itself can trigger it.
+    Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant), content = { ContactCardContent(run, api, c, onOpenRoom) })
 }

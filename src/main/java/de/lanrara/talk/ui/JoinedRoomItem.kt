@@ -36,17 +36,17 @@ fun JoinedRoomItem(
     renameRoom: MutableState<Room?>,
     confirm: MutableState<Pair<String, suspend () -> Unit>?>
 ) {
-        val sel = r.id == selected.value
-        // Selected room with a running, unpaused connection
-        val off = sel && !paused.value && t.value.conn != Conn.OFF
-        // Connection is online in this very room
-        val act = t.value.conn == Conn.ONLINE && t.value.roomId == r.id
-        // The error color is resolved here, inside composition, and passed down as a plain value.
-        val err = MaterialTheme.colorScheme.error
-        // The click lambda is remembered per room and onOpen, so it is reused across
-        // recompositions until either changes. A selected row gets a 15% primary tint.
-        Card(
-            modifier = Modifier.fillMaxWidth().clickable(onClick = remember(r, onOpen) { SelectRoomClick(r, onOpen) }),
-            colors = if (sel) CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)) else CardDefaults.cardColors()
-        ) { with(RoomCardContent(r, off, err, act, me, t, ctx, onOpen, api, shareRoom, inviteTo, renameRoom, confirm)) { invoke() } }
+    val sel = r.id == selected.value
+    // Selected room with a running, unpaused connection
+    val off = sel && !paused.value && t.value.conn != Conn.OFF
+    // Connection is online in this very room
+    val act = t.value.conn == Conn.ONLINE && t.value.roomId == r.id
+    // The error color is resolved here, inside composition, and passed down as a plain value.
+    val err = MaterialTheme.colorScheme.error
+    // The click lambda is remembered per room and onOpen, so it is reused across
+    // recompositions until either changes. A selected row gets a 15% primary tint.
+    Card(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = remember(r, onOpen) { SelectRoomClick(r, onOpen) }),
+        colors = if (sel) CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)) else CardDefaults.cardColors()
+    ) { with(RoomCardContent(r, off, err, act, me, t, ctx, onOpen, api, shareRoom, inviteTo, renameRoom, confirm)) { invoke() } }
 }

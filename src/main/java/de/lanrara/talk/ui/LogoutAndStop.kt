@@ -7,8 +7,8 @@ import de.lanrara.talk.data.AppState
 import de.lanrara.talk.talk.TalkService
 
 suspend fun logoutAndStop(context: Context, api: Api) {
-            // If logout throws, the service is already stopped but local state remains.
-            TalkService.stop(context)
-            api.logout()
-            AppState.logoutLocal()
+    // If logout throws, the service is already stopped but local state remains.
+    TalkService.stop(context)
+    api.logout()
+    AppState.logoutLocal()
 }

@@ -26,13 +26,13 @@ fun OutgoingItem(
     run: (suspend () -> Unit) -> Unit,
     api: Api
 ) {
-          val c = items[i]
-          Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 0.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-              // weight(1f) lets the text take the remaining width, so the button stays at the
-              // row's end.
-              Text(c.name + " (" + c.email + ")", modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
-              // Keyed on run, api and c, so the click handler is rebuilt only when one of them
-              // changes.
-              remember(run, api, c) { declineContactAction(run, api, c) }.let { TextButton(onClick = it, content = ComposableSingletonsContactsScreen.`lambda$1081627592`) }
-          }
+    val c = items[i]
+    Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 0.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
+        // weight(1f) lets the text take the remaining width, so the button stays at the
+        // row's end.
+        Text(c.name + " (" + c.email + ")", modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        // Keyed on run, api and c, so the click handler is rebuilt only when one of them
+        // changes.
+        remember(run, api, c) { declineContactAction(run, api, c) }.let { TextButton(onClick = it, content = ComposableSingletonsContactsScreen.`lambda$1081627592`) }
+    }
 }

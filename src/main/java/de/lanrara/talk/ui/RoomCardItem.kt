@@ -16,9 +16,9 @@ fun RoomCardItem(
     run: (suspend () -> Unit) -> Unit,
     api: Api
 ) {
-        // Name of the member who sent the invitation, or a generic fallback
-        val inviter = r.members.firstOrNull { it.id == r.invitedBy }?.name ?: "Jemand"
-        Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
-            with(RoomRequestContent(run, api, r, inviter)) { Content() }
-        }
+    // Name of the member who sent the invitation, or a generic fallback
+    val inviter = r.members.firstOrNull { it.id == r.invitedBy }?.name ?: "Jemand"
+    Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
+        with(RoomRequestContent(run, api, r, inviter)) { Content() }
+    }
 }

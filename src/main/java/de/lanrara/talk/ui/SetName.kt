@@ -4,6 +4,6 @@ import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.AppState
 
 suspend fun setName(api: Api, name: String) {
-            AppState.me.value = api.profile(name = name.trim())
-            AppState.refresh()
+    AppState.me.value = api.profile(name = name.trim())
+    AppState.refresh()
 }

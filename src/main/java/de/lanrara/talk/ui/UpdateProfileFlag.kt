@@ -7,5 +7,5 @@ import de.lanrara.talk.data.AppState
  * AppState.me takes the profile the server returns, not the requested flag.
  */
 suspend fun updateProfileFlag(api: Api, on: Boolean) {
-        AppState.me.value = api.profile(discoverable = on)
+    AppState.me.value = api.profile(discoverable = on)
 }
