@@ -166,7 +166,7 @@ class OverlayButton(private val service: TalkService) {
         }
 
         override fun onDraw(canvas: Canvas) {
-            val online = state.line || state.open
+            val channelOpen = state.line || state.open
             val mine = state.iTalk
             val notHeard = state.notHeard(AppState.me.value?.id)
             // The first match wins, so the red not-heard colour overrides every talking state.
@@ -187,7 +187,7 @@ class OverlayButton(private val service: TalkService) {
             canvas.drawCircle(cx, cx, r * 0.92f, fill)
             // The thicker blue ring shows only when line or open is set and the user is neither
             // talking nor unheard; otherwise the thin dark rim is drawn.
-            if (online && !mine && !notHeard) {
+            if (channelOpen && !mine && !notHeard) {
                 openRing.strokeWidth = 5f * unit
                 canvas.drawCircle(cx, cx, r * 0.92f, openRing)
             } else {
@@ -197,16 +197,16 @@ class OverlayButton(private val service: TalkService) {
             if (notHeard) {
                 // White alarm glyph; while someone is calling it moves left
                 // and the phone icon is drawn beside it.
-                val toined = state.calling.isNotEmpty()
+                val onCall = state.calling.isNotEmpty()
                 // Shifts the glyph 9 units left to make room for the phone icon.
-                val bcx = if (toined) cx - 9f * unit else cx
+                val bcx = if (onCall) cx - 9f * unit else cx
                 val bw = 4.5f * unit
                 // The body runs from 18 units above the centre to 6 below and is 9 units wide; the
                 // dot 14 units below has the same radius.
                 micBody.set(bcx - bw, cx - 18f * unit, bcx + bw, cx + 6f * unit)
                 canvas.drawRoundRect(micBody, bw, bw, alarm)
                 canvas.drawCircle(bcx, cx + 14f * unit, bw, alarm)
-                if (toined) {
+                if (onCall) {
                     val pr = 10f * unit
                     // A 20 × 20 unit box starting 1 unit left of the centre, so the icon sits
                     // right of the shifted glyph.

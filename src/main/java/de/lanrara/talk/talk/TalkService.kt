@@ -178,13 +178,13 @@ class TalkService : Service() {
         netCallback = cb
 
         jobs += AppState.scope.launch {
-            combine(AppState.selectedRoom, AppState.paused, SpeakerFlagPairing())
+            combine(AppState.selectedRoom, AppState.paused, RoomPausedPairing())
                 .collect(JoinSelectedCollector(this@TalkService))
         }
         jobs += AppState.scope.launch { AppState.loggedIn.collect(StopIfOffCollector(this@TalkService)) }
         jobs += AppState.scope.launch {
             // Gelernte oder gerade zu lernende Tasten brauchen die Mediensitzung, auch im Hintergrund.
-            combine(AppState.pttKeys, AppState.learnKey, CallingOrFlagCombiner())
+            combine(AppState.pttKeys, AppState.learnKey, KeysOrLearningCombiner())
                 .collect(SessionUpdateCollector(this@TalkService))
         }
         jobs += AppState.scope.launch {
@@ -352,7 +352,7 @@ class TalkService : Service() {
         }
     }
 
-    private fun handleIds(m: JSONObject, key: String): Set<String> =
+    private fun readIds(m: JSONObject, key: String): Set<String> =
         m.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getString(it) }.toSet() }
             ?: emptySet()
 
@@ -365,7 +365,7 @@ class TalkService : Service() {
                 update {
                     it.copy(
                         roomId = m.getString("room"),
-                        online = handleIds(m, "online"),
+                        online = readIds(m, "online"),
                     )
                 }
                 speakersChanged(m)
@@ -373,7 +373,7 @@ class TalkService : Service() {
             }
             "presence" ->
                 if (m.getString("room") == AppState.talk.value.roomId)
-                    update { it.copy(online = handleIds(m, "online")) }
+                    update { it.copy(online = readIds(m, "online")) }
             "heard" -> {
                 // Je Person gilt entweder ein Anruf oder eine Hörbestätigung.
                 val f = m.getString("id")

@@ -151,7 +151,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
             item { emptyAcceptedText() }
         }
         items(accepted.size, key = { accepted[it].id }) {
-            ContactCardRemoveItem(accepted, it, toRemoveState)
+            AcceptedItem(accepted, it, toRemoveState)
         }
 
         val outgoing = contacts.filter { it.status == "outgoing" }

@@ -38,9 +38,9 @@ fun JoinedRoomItem(
 ) {
     val sel = r.id == selected.value
     // Selected room with a running, unpaused connection
-    val off = sel && !paused.value && t.value.conn != Conn.OFF
+    val active = sel && !paused.value && t.value.conn != Conn.OFF
     // Connection is online in this very room
-    val act = t.value.conn == Conn.ONLINE && t.value.roomId == r.id
+    val live = t.value.conn == Conn.ONLINE && t.value.roomId == r.id
     // The error color is resolved here, inside composition, and passed down as a plain value.
     val err = MaterialTheme.colorScheme.error
     // The click lambda is remembered per room and onOpen, so it is reused across
@@ -48,5 +48,5 @@ fun JoinedRoomItem(
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = remember(r, onOpen) { SelectRoomClick(r, onOpen) }),
         colors = if (sel) CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)) else CardDefaults.cardColors()
-    ) { with(RoomCardContent(r, off, err, act, me, t, ctx, onOpen, api, shareRoom, inviteTo, renameRoom, confirm)) { invoke() } }
+    ) { with(RoomCardContent(r, active, err, live, me, t, ctx, onOpen, api, shareRoom, inviteTo, renameRoom, confirm)) { invoke() } }
 }

@@ -87,7 +87,7 @@ fun RoomsScreen(onOpen: () -> Unit) {
                 // The "i" prefix keeps invited keys distinct from the plain ids used for joined
                 // rooms, since LazyColumn rejects duplicate keys.
                 items(invited, key = { "i" + it.id }) { r ->
-                    RoomCardItem(r, run, api)
+                    InvitedRoomItem(r, run, api)
                 }
             }
             val joined = rooms.filter { it.status == "joined" }

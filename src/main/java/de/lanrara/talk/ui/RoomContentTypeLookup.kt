@@ -2,7 +2,7 @@ package de.lanrara.talk.ui
 
 import de.lanrara.talk.data.Room
 
-class ItemContentTypeLookup(
+class RoomContentTypeLookup(
     private val contentType: Function1<Room, Any?>,
     private val items: List<Room>
 ) : Function1<Int, Any?> {

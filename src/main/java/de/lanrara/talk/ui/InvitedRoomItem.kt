@@ -11,7 +11,7 @@ import de.lanrara.talk.data.Room
  * Card-styled row for an invited room in a lazy list.
  */
 @Composable
-fun RoomCardItem(
+fun InvitedRoomItem(
     r: Room,
     run: (suspend () -> Unit) -> Unit,
     api: Api

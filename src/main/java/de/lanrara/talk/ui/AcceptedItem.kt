@@ -20,7 +20,7 @@ import de.lanrara.talk.R
 import de.lanrara.talk.data.Contact
 
 @Composable
-fun ContactCardRemoveItem(
+fun AcceptedItem(
     items: List<Contact>,
     i: Int,
     remove: MutableState<Contact?>
