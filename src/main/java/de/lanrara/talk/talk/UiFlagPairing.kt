@@ -6,5 +6,5 @@ package de.lanrara.talk.talk
 import de.lanrara.talk.data.TalkUi
 
 internal class UiFlagPairing : suspend (TalkUi, Boolean) -> Pair<TalkUi, Boolean> {
-    override suspend fun invoke(p1: TalkUi, p2: Boolean) = p1 to p2
+    override suspend fun invoke(ui: TalkUi, visible: Boolean) = ui to visible
 }

@@ -8,6 +8,6 @@ import de.lanrara.talk.data.Room
 import de.lanrara.talk.data.TalkUi
 
 internal class UiSummaryMapper : suspend (TalkUi, List<Room>) -> List<Any?> {
-    override suspend fun invoke(p1: TalkUi, p2: List<Room>) =
-        listOf(p1.conn, p1.speakerNames, p1.roomId, p1.line, p1.open, p2.firstOrNull { it.id == p1.roomId }?.name)
+    override suspend fun invoke(ui: TalkUi, rooms: List<Room>) =
+        listOf(ui.conn, ui.speakerNames, ui.roomId, ui.line, ui.open, rooms.firstOrNull { it.id == ui.roomId }?.name)
 }

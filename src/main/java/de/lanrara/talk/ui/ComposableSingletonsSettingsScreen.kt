@@ -76,14 +76,14 @@ object ComposableSingletonsSettingsScreen {
     internal val `lambda$2066536152`: @Composable RowScope.() -> Unit = {
         Text("vendor.example")
     }
-    internal val `lambda$1956615683`: @Composable RowScope.() -> Unit = {
+    internal val LearnKeyCancelLabel: @Composable RowScope.() -> Unit = {
         NoWrap("Abbrechen")
     }
     // Abbrechen-Button des Anlern-Dialogs: beendet den Anlernmodus
-    internal val `lambda$1439201650`: @Composable RowScope.() -> Unit = {
+    internal val LearnKeyCancelButton: @Composable RowScope.() -> Unit = {
         DialogButton(
             onClick = remember { { AppState.learnKey.value = false } },
-            content = `lambda$1956615683`
+            content = LearnKeyCancelLabel
         )
     }
     /**

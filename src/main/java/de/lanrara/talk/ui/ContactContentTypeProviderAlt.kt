@@ -7,8 +7,8 @@ class ContactContentTypeProviderAlt(
     private val items: List<Contact>,
 ) : (Int) -> Any {
     /**
-     * Content type of the contact at p1; p1 must index items.
+     * Content type of the contact at index; index must be valid.
      */
-    override fun invoke(p1: Int): Any =
-        contentType(items[p1])
+    override fun invoke(index: Int): Any =
+        contentType(items[index])
 }

@@ -7,8 +7,8 @@ class ContactKeyProviderAlt(
     private val items: List<Contact>,
 ) : (Int) -> Any {
     /**
-     * Key for the contact at p1. Lazy list keys must be unique per item.
+     * Key for the contact at index. Lazy list keys must be unique per item.
      */
-    override fun invoke(p1: Int): Any =
-        key(items[p1])
+    override fun invoke(index: Int): Any =
+        key(items[index])
 }

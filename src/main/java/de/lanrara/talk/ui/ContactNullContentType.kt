@@ -4,6 +4,6 @@ package de.lanrara.talk.ui
  * Always returns null whatever the argument, so every item reports one content type.
  */
 object ContactNullContentType : (Any?) -> Unit? {
-    override fun invoke(p1: Any?) =
+    override fun invoke(item: Any?) =
         null
 }

@@ -34,14 +34,14 @@ import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.AppState
 import de.lanrara.talk.data.Contact
 import de.lanrara.talk.data.Found
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$1396408272` as acceptedHeader
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$2101060660` as confirmLabel
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$662183591` as dismissLabel
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$1073219436` as emptyAcceptedText
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$1967154347` as incomingHeader
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$179284525` as outgoingHeader
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$1812945983` as searchLabel
-import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.`lambda$463237447` as textButtonContent
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.ContactsHeader
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.EmailFieldLabel
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.EnableLabel
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.IncomingHeader
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.NoContactsText
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.OutgoingHeader
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.RemoveCancelLabel
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.RemoveLabel
 
 @Composable
 fun ContactsScreen(onOpenRoom: () -> Unit) {
@@ -74,7 +74,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
                             value = email,
                             onValueChange = { email = it; searched = false; found = null },
                             modifier = Modifier.weight(1f),
-                            label = { searchLabel() },
+                            label = { EmailFieldLabel() },
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Search),
                             keyboardActions = KeyboardActions(onSearch = {
                                 if (email.isNotBlank()) search(runner, api, { email }, { found = it }, { searched = true })
@@ -126,7 +126,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
                             style = MaterialTheme.typography.bodySmall,
                         )
                         TextButton(onClick = { runner { enableDiscoverable(api) } }) {
-                            textButtonContent()
+                            EnableLabel()
                         }
                     }
                 }
@@ -136,7 +136,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
         // A contact whose status is none of incoming, accepted or outgoing appears in no section.
         val incoming = contacts.filter { it.status == "incoming" }
         if (incoming.isNotEmpty()) {
-            item { incomingHeader() }
+            item { IncomingHeader() }
             // Keys get an "in" prefix, and outgoing ones "out", so they can't collide with the
             // bare ids used for accepted rows. LazyColumn needs unique keys across all sections.
             items(incoming.size, key = { "in" + incoming[it].id }) {
@@ -146,9 +146,9 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
 
         val accepted = contacts.filter { it.status == "accepted" }
         // The accepted header always shows, and a placeholder stands in when the list is empty.
-        item { acceptedHeader() }
+        item { ContactsHeader() }
         if (accepted.isEmpty()) {
-            item { emptyAcceptedText() }
+            item { NoContactsText() }
         }
         items(accepted.size, key = { accepted[it].id }) {
             AcceptedItem(accepted, it, toRemoveState)
@@ -156,7 +156,7 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
 
         val outgoing = contacts.filter { it.status == "outgoing" }
         if (outgoing.isNotEmpty()) {
-            item { outgoingHeader() }
+            item { OutgoingHeader() }
             items(outgoing.size, key = { "out" + outgoing[it].id }) {
                 OutgoingItem(outgoing, it, runner, api)
             }
@@ -171,10 +171,10 @@ fun ContactsScreen(onOpenRoom: () -> Unit) {
             text = "Gemeinsame R\u00e4ume bleiben bestehen. Ihr k\u00f6nnt euch danach nicht mehr in neue R\u00e4ume einladen.",
         ) {
             DialogButton(onClick = { toRemove = null }) {
-                dismissLabel()
+                RemoveCancelLabel()
             }
             DialogPrimary(onClick = { runner { removeContact(api, c) { toRemove = null } } }) {
-                confirmLabel()
+                RemoveLabel()
             }
         }
     }

@@ -4,7 +4,7 @@ import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.AppState
 import de.lanrara.talk.data.Prefs
 
-internal suspend fun loginScreenLoginUser(
+internal suspend fun loginUser(
     api: Api,
     em: androidx.compose.runtime.MutableState<String>,
     pw: androidx.compose.runtime.MutableState<String>,
@@ -14,7 +14,7 @@ internal suspend fun loginScreenLoginUser(
     AppState.loggedInAs(me)
 }
 
-internal suspend fun loginScreenForgotPassword(
+internal suspend fun forgotPassword(
     api: Api,
     em: androidx.compose.runtime.MutableState<String>,
     code: androidx.compose.runtime.MutableState<String>,
@@ -30,7 +30,7 @@ internal suspend fun loginScreenForgotPassword(
     info.value = "Falls es ein Konto gibt, kommt gleich ein Code per Mail."
 }
 
-internal suspend fun loginScreenResetPassword(
+internal suspend fun resetPassword(
     api: Api,
     em: androidx.compose.runtime.MutableState<String>,
     code: androidx.compose.runtime.MutableState<String>,
@@ -40,7 +40,7 @@ internal suspend fun loginScreenResetPassword(
     AppState.loggedInAs(me)
 }
 
-internal suspend fun loginScreenRegisterUser(
+internal suspend fun registerUser(
     api: Api,
     prefs: Prefs,
     em: androidx.compose.runtime.MutableState<String>,
@@ -61,7 +61,7 @@ internal suspend fun loginScreenRegisterUser(
     info.value = "Wir haben dir einen Code an ${em.value.trim()} geschickt."
 }
 
-internal suspend fun loginScreenVerifyCode(
+internal suspend fun verifyCode(
     api: Api,
     em: androidx.compose.runtime.MutableState<String>,
     code: androidx.compose.runtime.MutableState<String>,
@@ -70,7 +70,7 @@ internal suspend fun loginScreenVerifyCode(
     AppState.loggedInAs(me)
 }
 
-internal suspend fun loginScreenResendCode(
+internal suspend fun resendCode(
     api: Api,
     em: androidx.compose.runtime.MutableState<String>,
     info: androidx.compose.runtime.MutableState<String?>,

@@ -5,5 +5,5 @@ private object NullItemMapper : (Any?) -> Any? {
     /**
      * Ignores the item, so every item gets the same null content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 
 import de.lanrara.talk.data.Api
 import de.lanrara.talk.data.Contact
+import de.lanrara.talk.ui.ComposableSingletonsContactsScreen.WithdrawLabel
 
 /**
  * Builds one row per contact index; i must lie within items, since items[i] throws otherwise.
@@ -33,6 +34,6 @@ fun OutgoingItem(
         Text(c.name + " (" + c.email + ")", modifier = Modifier.weight(1f), color = MaterialTheme.colorScheme.onSurfaceVariant)
         // Keyed on run, api and c, so the click handler is rebuilt only when one of them
         // changes.
-        remember(run, api, c) { declineContactAction(run, api, c) }.let { TextButton(onClick = it, content = ComposableSingletonsContactsScreen.`lambda$1081627592`) }
+        remember(run, api, c) { declineContactAction(run, api, c) }.let { TextButton(onClick = it, content = WithdrawLabel) }
     }
 }

@@ -42,16 +42,16 @@ import de.lanrara.talk.data.Contact
 import de.lanrara.talk.data.Room
 import de.lanrara.talk.data.TalkUi
 import de.lanrara.talk.talk.TalkService
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.CancelLabel
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.ConfirmCancelLabel
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.InvitedRoomsHeader
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.JoinedRoomsEmptyHint
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.JoinedRoomsHeader
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.NameFieldLabel
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.NewRoomIcon
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.OkLabel
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.RoomNameLabel
-import de.lanrara.talk.ui.ComposableSingletonsRoomsScreenKt.YesLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreen.CancelLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreen.ConfirmCancelLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreen.InvitedRoomsHeader
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreen.JoinedRoomsEmptyHint
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreen.JoinedRoomsHeader
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreen.NameFieldLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreen.NewRoomIcon
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreen.OkLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreen.RoomNameLabel
+import de.lanrara.talk.ui.ComposableSingletonsRoomsScreen.YesLabel
 
 @Composable
 fun RoomsScreen(onOpen: () -> Unit) {

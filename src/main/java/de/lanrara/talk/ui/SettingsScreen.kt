@@ -286,7 +286,7 @@ fun SettingsScreen() {
         IconDialog(
             title = "Taste anlernen",
             text = "Drücke jetzt die Taste am Kopfhörer oder an der Fernbedienung.",
-            buttons = ComposableSingletonsSettingsScreen.`lambda$1439201650`,
+            buttons = ComposableSingletonsSettingsScreen.LearnKeyCancelButton,
         )
     }
 

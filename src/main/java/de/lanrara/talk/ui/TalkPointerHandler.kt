@@ -57,7 +57,7 @@ internal class TalkPointerHandler(
                     t.value.conn == Conn.OFF -> {
                         // A pending pause is cleared before switching on.
                         if (paused.value) AppState.setPaused(false)
-                        talkScreenFunkOn(permLauncher, ctx, showBatteryHint)
+                        switchFunkOn(permLauncher, ctx, showBatteryHint)
                     }
                     // Pause: Tippen hebt nur die Pause auf, kein press()
                     paused.value -> {

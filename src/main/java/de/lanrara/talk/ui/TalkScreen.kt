@@ -90,7 +90,7 @@ fun TalkScreen(onOpenRooms: () -> Unit) {
     // Nach der Antwort auf die Rückfrage: mit Mikrofon einschalten.
     lateinit var permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
     permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { res ->
-        if (res[Manifest.permission.RECORD_AUDIO] == true) talkScreenFunkOn(permLauncher, ctx, showBatteryHint)
+        if (res[Manifest.permission.RECORD_AUDIO] == true) switchFunkOn(permLauncher, ctx, showBatteryHint)
     }
     // Remembered, so a recomposition (e.g. a new mic level) does not restart a running press.
     val pointer = remember(permLauncher) {
@@ -304,7 +304,7 @@ private fun GainSlider(label: String, initial: Int, save: (Int) -> Unit) {
  * Schaltet den Funk ein, sobald das Mikrofon erlaubt ist, sonst fragt es danach (ab Android 13
  * auch nach Benachrichtigungen). Würde die Akku-Optimierung den Dienst beenden, kommt der Hinweis.
  */
-internal fun talkScreenFunkOn(
+internal fun switchFunkOn(
     permLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     ctx: Context,
     showBatteryHint: MutableState<Boolean>,

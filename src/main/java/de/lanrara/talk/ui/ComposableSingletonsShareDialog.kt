@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each field is a capture-free lambda, shared across compositions.
  */
-object ComposableSingletonsShareDialogKt {
+object ComposableSingletonsShareDialog {
   internal val `lambda$-1994008737`: @Composable RowScope.() -> Unit = {
     NoWrap("Abbrechen")
   }

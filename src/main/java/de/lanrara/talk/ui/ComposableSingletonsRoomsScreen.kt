@@ -14,7 +14,7 @@ import de.lanrara.talk.R
  * Each field holds one composable lambda that captures nothing, so a single instance is shared by
  * every composition instead of being rebuilt on each recomposition.
  */
-object ComposableSingletonsRoomsScreenKt {
+object ComposableSingletonsRoomsScreen {
   internal val InvitedRoomsHeader: @Composable LazyItemScope.() -> Unit = {
     SectionTitle("Einladungen")
   }
