@@ -1,6 +1,6 @@
 package de.lanrara.talk.audio
 
-private const val TAG = "TalkAudio"
+internal const val TAG = "TalkAudio"
 
 /**
  * Samples are 16-bit little-endian; a trailing odd byte is left alone, and results are clamped to

@@ -156,7 +156,7 @@ class AudioRoute(context: Context) {
             AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
             AudioDeviceInfo.TYPE_USB_HEADSET -> "wired"
             // Bluetooth devices sharing a product name share one key and appear once in the list.
-            AudioDeviceInfo.TYPE_BLUETOOTH_SCO, 26 -> "bt:" + d.productName  // TYPE_BLE_HEADSET (API 31)
+            AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET -> "bt:" + d.productName
             else -> null
         }
 

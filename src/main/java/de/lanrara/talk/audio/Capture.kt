@@ -39,7 +39,7 @@ class Capture(
                 enc = OpusEncoder()
                 record.startRecording()
                 // 640 bytes = 320 samples = 20 ms at 16 kHz, one Opus frame.
-                val buf = ByteArray(640)
+                val buf = ByteArray(OpusEncoder.FRAME_BYTES)
                 while (running) {
                     var off = 0
                     while (off < buf.size && running) {
@@ -51,11 +51,11 @@ class Capture(
                     }
                     if (off < buf.size) continue
                     // Software-Mikrofonempfindlichkeit
-                    applyGain(buf, 640, Volume.mic)
+                    applyGain(buf, OpusEncoder.FRAME_BYTES, Volume.mic)
                     // Level is measured after gain, so it reflects what is sent.
                     val level = level(buf)
                     onLevel(level)
-                    enc.encode(buf, 640) { opus ->
+                    enc.encode(buf, OpusEncoder.FRAME_BYTES) { opus ->
                         // Paket: uint16 Sequenz + Opus-Frame
                         val pkt = ByteArray(opus.size + 2)
                         pkt[0] = (seq ushr 8).toByte()
@@ -67,7 +67,7 @@ class Capture(
                     }
                 }
             } catch (e: Exception) {
-                Log.e("TalkAudio", "Aufnahme", e)
+                Log.e(TAG, "Aufnahme", e)
             } finally {
                 runCatching { record?.stop() }
                 record?.release()

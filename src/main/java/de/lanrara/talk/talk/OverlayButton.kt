@@ -85,7 +85,7 @@ class OverlayButton(private val service: TalkService) {
         } else if (!want && bubble != null) {
             remove()
         }
-        (view)?.state = t
+        view?.state = t
     }
 
     /**
